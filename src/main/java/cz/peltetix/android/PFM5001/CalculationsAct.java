@@ -293,9 +293,9 @@ public class CalculationsAct extends Activity {
 	public void changeRequestFlow(int message) {
 		Bundle bundle;
 		bundle = new Bundle();
-		Intent intent = new Intent(this, ChangeRequestFlowAct.class);
+		Intent intent = new Intent(this, SetRequestedFlowAct.class);
 		bundle.putDouble("flow",requestedFlow.value);
-		bundle.putInt("flow_index", flow.unitIndex);
+		bundle.putInt("flow_Index", flow.unitIndex);
 		intent.putExtras(bundle);
 		startActivityForResult(intent,message);
 	}

@@ -1008,10 +1008,10 @@ public class ProjectsAct extends Activity {
         state = STATE_ACTIVITY;
 
         Bundle bundle = new Bundle();
-        Intent intent = new Intent(this, ChangeRequestFlowAct.class);
+        Intent intent = new Intent(this, SetRequestedFlowAct.class);
 
         bundle.putDouble("flow", project4000.selectedBranchRequestedFlowValue());
-        bundle.putInt("flow_index", project4000.FlowUnit());
+        bundle.putInt("flow_Index", project4000.FlowUnit());
         intent.putExtras(bundle);
 
         startActivityForResult(intent, MESSAGE_GO_CHANGE_REQUEST_FLOW);

@@ -61,33 +61,33 @@ public class RecordsComunicationAct extends Activity {
 
 	public static final String VALVE_FILE = "valve_file";
 
-	private static final int ADR_RECORD_OPTIONS = 0x1000;
+	static final int ADR_RECORD_OPTIONS = 0x1000;
 
-	private static final int ADR_RECORD_PLACE = 0x1004;
+	static final int ADR_RECORD_PLACE = 0x1004;
 
-	private static final int ADR_RECORD_DESC = 0x102c;
+	static final int ADR_RECORD_DESC = 0x102c;
 
-	private static final int ADR_RECORD_MANUFACT = 0x1054;
+	static final int ADR_RECORD_MANUFACT = 0x1054;
 
-	private static final int ADR_RECORD_VALVE = 0x10b8;
+	static final int ADR_RECORD_VALVE = 0x10b8;
 
-	private static final int ADR_RECORD_PRESET = 0x111c;
+	static final int ADR_RECORD_PRESET = 0x111c;
 
-	private static final int ADR_RECORD_DIRECT_KV = 0x1120;
+	static final int ADR_RECORD_DIRECT_KV = 0x1120;
 
-	private static final int ADR_CONNECTION_TYPE = 0x1002;
+	static final int ADR_CONNECTION_TYPE = 0x1002;
 
-	private static final int ADR_RECORD_PERIOD = 0x1126;
+	static final int ADR_RECORD_PERIOD = 0x1126;
 
-	private static final int ADR_RECORD_START_TIME = 0x1129;
+	static final int ADR_RECORD_START_TIME = 0x1129;
 
-	private static final int ADR_RECORD_START_DATE = 0x112c;
+	static final int ADR_RECORD_START_DATE = 0x112c;
 
-	private static final int ADR_RECORD_COUNT = 0x112f;
+	static final int ADR_RECORD_COUNT = 0x112f;
 
-	private static final int ADR_RECORD_START = 0x1298;
+	static final int ADR_RECORD_START = 0x1298;
 
-	private static final int ADR_VC = 0x0007;
+	static final int ADR_VC = 0x0007;
 
 	/**
 	 * Number of 500 ms ticks to wait for a reply before the command is sent again. With 3, the
@@ -101,9 +101,9 @@ public class RecordsComunicationAct extends Activity {
 
 	private static final byte REG_RECORD_COUNT = 0x0c;
 
-	private static final byte OPTIONS_FLOW = 0x04;
+	static final byte OPTIONS_FLOW = 0x04;
 
-	private static final byte OPTIONS_DIRECT_KV = 0x08;
+	static final byte OPTIONS_DIRECT_KV = 0x08;
 
 	private static final byte OPTIONS_UNICODE = 0x10;
 

@@ -1,0 +1,80 @@
+package cz.peltetix.android.PFM5001;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import sensor.SensorStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android and the user do around the app in the tests: media, starting screens the app asks
+ * for, handing their results back, and letting time pass while the sensor stand-in answers.
+ */
+class Host {
+	static void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	/** Runs the app's looper, moving its clock on, until the condition holds. */
+	static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(3);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Starts the screen the activity asked for last, as Android would. */
+	static <T extends Activity> T started(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** Hands a finished screen's result back to the screen that started it. */
+	static void back(Activity to, Activity finished) {
+		ShadowActivity shadow = shadowOf(finished);
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the stand-in in the device list the screen opened, and waits for the connection. */
+	static void connect(Activity screen) {
+		until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		DeviceListActivity list = started(screen, DeviceListActivity.class);
+		ListView devices = (ListView) list.findViewById(R.id.list);
+		until(() -> devices.getCount() > 0);
+		shadowOf(devices).performItemClick(0);
+		back(screen, list);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
