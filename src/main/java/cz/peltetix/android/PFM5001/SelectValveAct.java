@@ -88,12 +88,19 @@ public class SelectValveAct extends Activity {
 		}
 	}
 
+	/**
+	 * The names directly in an assets folder (some asset managers list the whole tree below it).
+	 */
 	String[] list(String path) {
+		List<String> names = new ArrayList<String>();
 		try {
-			return getAssets().list(path);
+			for (String entry : getAssets().list(path)) {
+				String name = entry.split("/")[0];
+				if (!names.contains(name)) names.add(name);
+			}
 		} catch (IOException e) {
-			return new String[0];
 		}
+		return names.toArray(new String[0]);
 	}
 
 	/**
