@@ -2,18 +2,19 @@ package cz.peltetix.android.PFM5001;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import sensor.SensorStandIn;
@@ -47,20 +48,25 @@ class Host {
 	static <T extends Activity> T started(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).peekNextStartedActivity();
 		assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
+
+	static Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	/** Hands a finished screen's result back to the screen that started it. */
 	static void back(Activity to, Activity finished) {
 		ShadowActivity shadow = shadowOf(finished);
 		assertTrue(finished.isFinishing());
+		controllers.remove(finished).pause().stop().destroy();
 		shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the stand-in in the device list the screen opened, and waits for the connection. */
 	static void connect(Activity screen) {
-		until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		until(() -> shadowOf(screen).peekNextStartedActivity() != null && SensorStandIn.waitsForApp());
 		DeviceListActivity list = started(screen, DeviceListActivity.class);
 		ListView devices = (ListView) list.findViewById(R.id.list);
 		until(() -> devices.getCount() > 0);
