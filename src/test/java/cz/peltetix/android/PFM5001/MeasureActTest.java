@@ -142,21 +142,16 @@ public class MeasureActTest {
 		assertEquals("Kv 2.50", Host.text(measure, R.id.textPresetting));
 	}
 
-	static void answerLatestDialog() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void zeroSettingTakesThePresentReadingAsZero() {
 		open();
 		shows(R.id.textPressure, "12.0");
 		shadowOf(measure).clickMenuItem(R.id.itemSensorZeroSetting);
 		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
-		answerLatestDialog();
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
 		Host.until(() -> ShadowDialog.getLatestDialog() != first);
 		assertEquals(12000, sensor.zero[0], 0);
-		answerLatestDialog();
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
 		shows(R.id.textPressure, "0.0");
 		sensor.pressure[0] = 13500;
 		shows(R.id.textPressure, "1.5");

@@ -1,0 +1,175 @@
+package cz.peltetix.android.PFM5001;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import sensor.SensorStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsActTest {
+	SensorStandIn sensor;
+	ProjectsAct projects;
+
+	@Before
+	public void open() {
+		Host.media();
+		sensor = SensorStandIn.pair();
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		Host.grantStorage();
+		Host.click(main, R.id.buttonProjects);
+		projects = Host.started(main, ProjectsAct.class);
+		name(projects, "Boiler room");
+	}
+
+	static void name(android.app.Activity screen, String name) {
+		RenameAct rename = Host.started(screen, RenameAct.class);
+		rename.editValue.setText(name);
+		Host.click(rename, R.id.buttonOk);
+		Host.back(screen, rename);
+	}
+
+	void menu(int item) {
+		shadowOf(projects).clickMenuItem(item);
+	}
+
+	void measure(int button, double pressure) {
+		sensor.pressure[0] = pressure;
+		Host.click(projects, button);
+		MeasureAct measure = Host.started(projects, MeasureAct.class);
+		Host.connect(measure);
+		Host.until(() -> measure.findViewById(R.id.buttonOk).isEnabled());
+		Host.click(measure, R.id.buttonOk);
+		Host.back(projects, measure);
+	}
+
+	void requestFlow(String flow) {
+		Host.click(projects, R.id.buttonChangeRequestedFlow);
+		SetRequestedFlowAct set = Host.started(projects, SetRequestedFlowAct.class);
+		set.editValue.setText(flow);
+		Host.click(set, R.id.buttonOk);
+		Host.back(projects, set);
+	}
+
+	/** Builds a project of two measured branches; the second is selected at the end. */
+	void twoMeasuredBranches() {
+		twoMeasuredBranches("350");
+	}
+
+	void twoMeasuredBranches(String secondFlow) {
+		projects.tabHost.setCurrentTab(1);
+		requestFlow("200");
+		measure(R.id.buttonMeasureDisposalPressure, 30000);
+		measure(R.id.buttonMeasureInitialFlow, 8000);
+		menu(R.id.itemAddBranch);
+		name(projects, "Radiators");
+		requestFlow(secondFlow);
+		measure(R.id.buttonMeasureDisposalPressure, 25000);
+		measure(R.id.buttonMeasureInitialFlow, 5000);
+	}
+
+	@Test
+	public void aMeasuredProjectIsSavedAndOpenedAgain() {
+		twoMeasuredBranches();
+		Project4000 project = projects.project4000;
+		assertEquals(project.STATE_MEASURED, project.selectedBranch().state);
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), Host.text(projects, R.id.textBranchDate));
+		assertEquals("25.0", Host.text(projects, R.id.textDisposalPressure));
+		String radiatorsFlow = Host.text(projects, R.id.textInitialFlow);
+
+		menu(R.id.itemSaveProject);
+		assertTrue(new File(projects.defaultPath() + "Boiler room.proj").exists());
+		menu(R.id.itemNewProject);
+		name(projects, "Other");
+		menu(R.id.itemOpenProject);
+		Host.answer(AlertDialog.BUTTON_NEGATIVE);
+		FileDialogAct files = Host.started(projects, FileDialogAct.class);
+		ListView list = (ListView) files.findViewById(R.id.list);
+		shadowOf(list).performItemClick(files.names.indexOf("Boiler room.proj"));
+		Host.back(projects, files);
+
+		assertEquals("Boiler room", Host.text(projects, R.id.buttonProjectName));
+		((Spinner) projects.findViewById(R.id.spinnerBranches)).setSelection(1);
+		Host.until(() -> Host.text(projects, R.id.textDisposalPressure).equals("25.0"));
+		assertEquals(radiatorsFlow, Host.text(projects, R.id.textInitialFlow));
+		assertEquals("350", Host.text(projects, R.id.textRequestedFlow));
+	}
+
+	@Test
+	public void movedAndDeletedBranchesKeepTheirValues() {
+		twoMeasuredBranches();
+		menu(R.id.itemMoveBranchUp);
+		Project4000 project = projects.project4000;
+		assertEquals("Radiators", project.branches[1].name);
+		assertEquals(350, project.branches[1].requestFlow, 1e-9);
+		assertEquals(200, project.branches[2].requestFlow, 1e-9);
+		assertEquals("Radiators", project.listBranchNames.get(0));
+
+		project.branchSelected = 1;
+		shadowOf(projects).clickMenuItem(R.id.itemDeleteBranch);
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, project.branchCount);
+		assertEquals(200, project.branches[1].requestFlow, 1e-9);
+		assertEquals(30000, project.branches[1].closedPressure, 1e-3);
+	}
+
+	@Test
+	public void mailAttachesTheProjectFile() {
+		menu(R.id.itemSaveProject);
+		menu(R.id.itemMailProject);
+		Intent chooser = shadowOf(projects).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://cz.peltetix.android.PFM5001.provider/projects/Boiler%20room.proj", attachment.toString());
+	}
+
+	@Test
+	public void aProjectFileFromAnotherAppOpens() {
+		twoMeasuredBranches();
+		menu(R.id.itemSaveProject);
+		File file = new File(projects.defaultPath() + "Boiler room.proj");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+		ProjectsAct opened = Robolectric.buildActivity(ProjectsAct.class, view).setup().get();
+		assertEquals("Boiler room", Host.text(opened, R.id.buttonProjectName));
+		assertEquals(2, opened.project4000.branchCount);
+	}
+
+	@Test
+	public void balancingSetsPresettingsThatGiveTheRequestedFlows() {
+		twoMeasuredBranches("600");
+		menu(R.id.itemBalancingProject);
+		BalancingAct balancing = Host.started(projects, BalancingAct.class);
+		Host.click(balancing, R.id.buttonOk);
+		Host.back(projects, balancing);
+
+		Project4000 project = projects.project4000;
+		assertEquals(project.STATE_NOT_BALANCED, project.state);
+		Branch4000 first = project.branches[1];
+		assertEquals(project.STATE_BALANCED, first.state);
+		assertEquals(project.STATE_LOW_MINIMAL_P, project.branches[2].state);
+		Valve valve = new Valve(projects);
+		valve.loadValve();
+		double initialFlow = valve.kv * Math.sqrt(10 * 8000);
+		double circuit = 10 * 30000 / (initialFlow * initialFlow) - 1 / (valve.kv * valve.kv);
+		valve.n = first.presetting;
+		valve.calculateKv();
+		assertEquals(200, Math.sqrt(10 * 30000 / (circuit + 1 / (valve.kv * valve.kv))), 0.5);
+		assertEquals(String.format("%3.1f", first.presetting), Host.text(projects, R.id.textPresetting));
+	}
+}
