@@ -130,7 +130,8 @@ public class ProjectsActTest {
 	}
 
 	@Test
-	public void mailAttachesTheProjectFile() {
+	public void mailAttachesTheProjectFile() throws Exception {
+		Host.freshFileProvider();
 		menu(R.id.itemSaveProject);
 		menu(R.id.itemMailProject);
 		Intent chooser = shadowOf(projects).getNextStartedActivity();
