@@ -516,8 +516,8 @@ public class SignalOnRoutersAct extends Activity {
 			break;
 			
 		case STATE_ZERO:
-			// Replies leave the state unchanged, so the zero command 0x14 keeps going out on every
-			// tick.
+			// The zero command 0x14 goes out on every tick until its reply comes.
+			if( readBuf[3] == 0x14 ) cmSenzorZeroSettingNext();
 			break;
 			
 		case STATE_WRITE_MEM:

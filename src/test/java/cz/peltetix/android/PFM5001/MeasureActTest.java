@@ -172,4 +172,16 @@ public class MeasureActTest {
 		sensor.pressure[0] = 20000;
 		shows(R.id.textPressure, "20.0");
 	}
+
+	@Test
+	public void infoTellsWhenThePressureIsBelowTheValvesRange() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("valve", "AB-QM DN 15.xml").putFloat("presetting", 50).commit();
+		sensor.pressure[0] = 4000;
+		open();
+		Host.until(() -> measure.findViewById(R.id.buttonInfo).isShown());
+		Host.click(measure, R.id.buttonInfo);
+		assertEquals(measure.getString(R.string.dp_below_range),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
 }

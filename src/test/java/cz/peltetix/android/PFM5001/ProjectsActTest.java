@@ -173,4 +173,19 @@ public class ProjectsActTest {
 		assertEquals(200, Math.sqrt(10 * 30000 / (circuit + 1 / (valve.kv * valve.kv))), 0.5);
 		assertEquals(String.format("%3.1f", first.presetting), Host.text(projects, R.id.textPresetting));
 	}
+
+	@Test
+	public void inputPressureIsEnteredOrMeasured() {
+		Host.click(projects, R.id.buttonChangeInputPressure);
+		ChangeInputPressureAct enter = Host.started(projects, ChangeInputPressureAct.class);
+		enter.editValue.setText("150");
+		Host.click(enter, R.id.buttonOk);
+		Host.back(projects, enter);
+		assertEquals("150.0", Host.text(projects, R.id.textInputPressure));
+		assertEquals(projects.project4000.STATE_ENTERED_MANUALY, projects.project4000.state);
+
+		measure(R.id.buttonMeasureInputPressure, 60000);
+		assertEquals("60.0", Host.text(projects, R.id.textInputPressure));
+		assertEquals(projects.project4000.STATE_MEASURED, projects.project4000.state);
+	}
 }
