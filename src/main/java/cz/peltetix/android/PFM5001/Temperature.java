@@ -7,7 +7,6 @@ import android.content.Context;
  * input.
  */
 public class Temperature {
-	public static final String TEMPERATURE_UNIT = "temperature_unit";
 	public double value = 20;
 	public int unitIndex = 0;
 	/**
