@@ -201,7 +201,7 @@ public class CalculationsAct extends Activity {
 		for(int i=0;i<20;i++) {
 			ndi /= 2.0; nd += ndi;
 			if ((nd > valve.nMax)) {nd -= ndi; continue;}
-			if (nd < valve.nMin) return (true);
+			if (nd < valve.nMin) continue;
 			valve.n = nd; valve.calculateKv();
 			if (valve.kv > mkv) {nd -= ndi; continue;}
 		}

@@ -7,7 +7,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One balancing valve, loaded from assets/valves/&lt;manufacturerStr&gt;/&lt;valveFileStr&gt;. A file holds
@@ -39,11 +41,10 @@ public class Valve {
 	public String dpStr = "";
 	public String dpmStr = "";
 	/**
-	 * Connection types the file offers, in file order.
+	 * Connection types the file offers, in file order, and the kv table of each as {n, kv} points.
 	 */
 	public List<Integer> connectionTypes = new ArrayList<Integer>();
-	private double[] tableN = new double[0];
-	private double[] tableKv = new double[0];
+	private Map<Integer, List<double[]>> tables = new HashMap<Integer, List<double[]>>();
 	Context context;
 
 	Valve(Context context) {
@@ -55,15 +56,11 @@ public class Valve {
 	}
 
 	/**
-	 * Reads the file and takes the kv table of connectionType, or the first one when the file has
-	 * no table for it. kv is then calculated at the present n; n itself is left as it is.
+	 * Reads the file and calculates kv at the present n and connectionType; n itself is left as it is.
 	 */
 	public boolean loadValve() {
-		List<Double> ns = new ArrayList<Double>();
-		List<Double> kvs = new ArrayList<Double>();
-		List<Double> firstNs = new ArrayList<Double>();
-		List<Double> firstKvs = new ArrayList<Double>();
 		connectionTypes.clear();
+		tables.clear();
 		nominalFlow = dp = dpm = 0;
 		try (InputStream in = context.getAssets().open("valves/" + manufacturerStr + "/" + valveFileStr)) {
 			XmlPullParser parser = Xml.newPullParser();
@@ -79,22 +76,14 @@ public class Valve {
 				} else if (parser.getName().equals("Connection")) {
 					type = (int) number(parser.getAttributeValue(null, "type"));
 					connectionTypes.add(type);
+					tables.put(type, new ArrayList<double[]>());
 				} else if (parser.getName().equals("Kv")) {
-					double pn = number(parser.getAttributeValue(null, "n"));
-					double pkv = number(parser.getAttributeValue(null, "kv"));
-					if (connectionTypes.size() == 1) { firstNs.add(pn); firstKvs.add(pkv); }
-					if (type == connectionType) { ns.add(pn); kvs.add(pkv); }
+					tables.get(type).add(new double[] {number(parser.getAttributeValue(null, "n")), number(parser.getAttributeValue(null, "kv"))});
 				}
 			}
 		} catch (Exception e) {
 			return false;
 		}
-		if (ns.isEmpty()) { ns = firstNs; kvs = firstKvs; }
-		tableN = new double[ns.size()];
-		tableKv = new double[ns.size()];
-		for (int i = 0; i < ns.size(); i++) { tableN[i] = ns.get(i); tableKv[i] = kvs.get(i); }
-		nMin = tableN.length > 0 ? tableN[0] : 0;
-		nMax = tableN.length > 0 ? tableN[tableN.length - 1] : 0;
 		calculateKv();
 		return true;
 	}
@@ -104,22 +93,28 @@ public class Valve {
 	}
 
 	/**
-	 * kv at presetting n, straight from the table between its points and held at its ends; the
-	 * entered kv when isDirectKv. A pressure-independent valve sets its flow to the share n/nMax of
-	 * the nominal flow, and its kv is the one that gives that flow at the start of the control range.
+	 * kv at presetting n, straight from the table of connectionType (the first table where the
+	 * file has none for it) between its points and held at its ends; the entered kv when
+	 * isDirectKv. nMin and nMax follow that table. A pressure-independent valve sets its flow to the
+	 * share n/nMax of the nominal flow, and its kv is the one that gives that flow at the start of
+	 * the control range.
 	 */
 	public void calculateKv() {
+		List<double[]> t = tables.get(tables.containsKey(connectionType) || connectionTypes.isEmpty() ? connectionType : connectionTypes.get(0));
+		if (t == null) t = new ArrayList<double[]>();
+		nMin = t.isEmpty() ? 0 : t.get(0)[0];
+		nMax = t.isEmpty() ? 0 : t.get(t.size() - 1)[0];
 		if (isDirectKv) {
 			kv = directKv;
 		} else if (isPressureIndependent()) {
 			qSet = nominalFlow * Math.min(Math.max(n, nMin), nMax) / nMax;
 			kv = qSet / Math.sqrt(10 * dp);
-		} else if (tableN.length > 0) {
+		} else if (!t.isEmpty()) {
 			int i = 1;
-			while (i < tableN.length - 1 && n > tableN[i]) i++;
-			if (tableN.length == 1 || n <= tableN[0]) kv = tableKv[0];
-			else if (n >= tableN[i]) kv = tableKv[i];
-			else kv = tableKv[i - 1] + (tableKv[i] - tableKv[i - 1]) * (n - tableN[i - 1]) / (tableN[i] - tableN[i - 1]);
+			while (i < t.size() - 1 && n > t.get(i)[0]) i++;
+			if (t.size() == 1 || n <= t.get(0)[0]) kv = t.get(0)[1];
+			else if (n >= t.get(i)[0]) kv = t.get(i)[1];
+			else kv = t.get(i - 1)[1] + (t.get(i)[1] - t.get(i - 1)[1]) * (n - t.get(i - 1)[0]) / (t.get(i)[0] - t.get(i - 1)[0]);
 		}
 	}
 
@@ -156,9 +151,10 @@ public class Valve {
 	}
 
 	/**
-	 * Pressure in Pa that gives the flow, or -1 where it can't be calculated.
+	 * Pressure in Pa that gives the flow at the present n, or -1 where it can't be calculated.
 	 */
 	public double calculatePressureLoss(double flow, Medium medium, Temperature temperature, Concentration concentration) {
+		calculateKv();
 		double k = kv * medium.koef(temperature, concentration);
 		if (!hasCalculationPressureLoss() || k <= 0 || flow < 0) return -1;
 		return Math.pow(flow / k, 2) / 10;

@@ -1,5 +1,8 @@
 package cz.peltetix.android.PFM5001;
 
+import android.os.Looper;
+import android.widget.Spinner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculationsActTest {
@@ -41,24 +45,46 @@ public class CalculationsActTest {
 		Host.back(calculations, measure);
 	}
 
-	@Test
-	public void presettingGivesTheRequestedFlow() {
+	void select(int spinner, Object item) {
+		SelectValveAct select = Host.started(calculations, SelectValveAct.class);
+		((Spinner) select.findViewById(spinner)).setSelection(spinner == R.id.spinnerManufacturer ? select.manufacturers.indexOf(item)
+				: spinner == R.id.spinnerGroup ? select.groups.indexOf(item) : select.connectionTypes.indexOf(item));
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.click(select, R.id.buttonOk);
+		Host.back(calculations, select);
+	}
+
+	/** Calculates the presetting for the flow and gives the flow the valve then lets through. */
+	double presettingFor(String requested, Valve valve) {
 		Host.click(calculations, R.id.buttonCalculatePresetting);
-		request("300");
+		request(requested);
 		measure(10000);
 		measure(40000);
 		String result = Host.text(calculations, R.id.textResults);
 		String prefix = calculations.getString(R.string.presetting) + ": ";
 		assertTrue(result, result.startsWith(prefix));
 
-		Valve valve = new Valve(calculations);
 		valve.loadValve();
 		double initialFlow = valve.kv * Math.sqrt(10 * 10000);
 		double circuit = 10 * 40000 / (initialFlow * initialFlow) - 1 / (valve.kv * valve.kv);
 		valve.n = Double.valueOf(result.substring(prefix.length()).replace(',', '.'));
 		valve.calculateKv();
-		double flow = Math.sqrt(10 * 40000 / (circuit + 1 / (valve.kv * valve.kv)));
-		assertEquals(300, flow, 6);
+		return Math.sqrt(10 * 40000 / (circuit + 1 / (valve.kv * valve.kv)));
+	}
+
+	@Test
+	public void presettingGivesTheRequestedFlow() {
+		assertEquals(300, presettingFor("300", new Valve(calculations)), 6);
+	}
+
+	@Test
+	public void presettingNearTheBottomOfARangeStartingAboveZero() {
+		calculations.cmSelectValve(null);
+		select(R.id.spinnerManufacturer, "Oventrop");
+		Valve valve = new Valve(calculations);
+		valve.manufacturerStr = "Oventrop";
+		valve.valveFileStr = "Hydrocontrol R DN 15.xml";
+		assertEquals(197, presettingFor("197", valve), 4);
 	}
 
 	@Test
@@ -77,5 +103,21 @@ public class CalculationsActTest {
 		Valve valve = new Valve(calculations);
 		valve.loadValve();
 		assertEquals(String.format("Pressure loss [Pa]: %1.0f", Math.pow(300 / valve.kv, 2) / 10), Host.text(calculations, R.id.textResults));
+	}
+
+	@Test
+	public void pressureLossFollowsTheConnectionTypeAndPresetting() {
+		calculations.cmSelectValve(null);
+		select(R.id.spinnerGroup, "MSV-BD");
+		calculations.cmSelectValve(null);
+		select(R.id.spinnerConnectionType, 13);
+		Host.click(calculations, R.id.buttonProjectChangePresetting);
+		ChangePresettingAct presetting = Host.started(calculations, ChangePresettingAct.class);
+		presetting.editValue.setText("3");
+		Host.click(presetting, R.id.buttonOk);
+		Host.back(calculations, presetting);
+		Host.click(calculations, R.id.buttonCalculatePressureLoss);
+		request("600");
+		assertEquals(String.format("Pressure loss [Pa]: %1.0f", Math.pow(600 / 1.95, 2) / 10), Host.text(calculations, R.id.textResults));
 	}
 }

@@ -52,12 +52,13 @@ public class ValveTest {
 		valve.manufacturerStr = "Danfoss";
 		valve.valveFileStr = "MSV-BD DN 20.xml";
 		valve.n = 4;
-		valve.connectionType = 13;
 		valve.loadValve();
+		valve.connectionType = 13;
+		valve.calculateKv();
 		assertEquals(2.60, valve.kv, 1e-9);
 		assertEquals("MSV-BD", valve.group);
 		valve.connectionType = 99;
-		valve.loadValve();
+		valve.calculateKv();
 		assertEquals(2.40, valve.kv, 1e-9);
 	}
 
