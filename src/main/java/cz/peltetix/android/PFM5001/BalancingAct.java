@@ -22,7 +22,7 @@ public class BalancingAct extends Activity {
 		String fileName = getIntent().getStringExtra(Project4000.PROJECT_FILENAME);
 		StringBuilder results = new StringBuilder();
 		if (fileName != null && project.loadProject(fileName)) {
-			boolean balanced = true;
+			boolean balanced = true, measured = false;
 			Branch4000 main = project.mainValve();
 			main.requestFlow = 0;
 			main.initialFlow = 0;
@@ -31,22 +31,23 @@ public class BalancingAct extends Activity {
 				main.requestFlow += branch.requestFlow;
 				main.initialFlow += branch.initialFlow;
 				if (branch.requestFlow <= 0 || branch.closedPressure <= 0 || branch.initialFlow <= 0) continue;
+				measured = true;
 				balanced &= balance(branch) == project.STATE_BALANCED;
 				results.append(result(branch));
 			}
-			if (project.useMainValve) {
+			if (project.useMainValve && measured) {
 				main.closedPressure = project.inputPressure;
 				balanced &= balance(main) == project.STATE_BALANCED;
 				results.append(result(main));
 			}
-			project.setState(balanced ? project.STATE_BALANCED : project.STATE_NOT_BALANCED);
+			project.setState(balanced && measured ? project.STATE_BALANCED : project.STATE_NOT_BALANCED);
 			project.saveProject("balanced.template");
 		}
 		((TextView) findViewById(R.id.textResults)).setText(project.stateStr() + "\n" + results);
 	}
 
 	String result(Branch4000 branch) {
-		return String.format("%s: %s, %s %3.1f\n", branch.name, getResources().getStringArray(R.array.project_status_list)[branch.state],
+		return String.format("%s: %s, %s %3.1f\n", branch == project.mainValve() ? getString(R.string.common_valve) : branch.name, getResources().getStringArray(R.array.project_status_list)[branch.state],
 				getString(R.string.presetting), branch.presetting);
 	}
 

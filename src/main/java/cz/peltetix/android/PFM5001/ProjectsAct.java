@@ -249,6 +249,7 @@ public class ProjectsAct extends Activity {
             // save as,
             // after saving the project will be reloaded onto the app
             cmProjectSaveAs(getCurrentFocus());
+            state = STATE_NEW_PRJ;
         } else {
             // save project and after saving reload project onto the app
             cmProjectSave(getCurrentFocus());
@@ -303,6 +304,7 @@ public class ProjectsAct extends Activity {
             // save as,
             // after saving the project will be reloaded onto the app
             cmProjectSaveAs(getCurrentFocus());
+            state = STATE_OPEN_PRJ;
         } else {
             // save project and after saving reload project onto the app
             cmProjectSave(getCurrentFocus());
@@ -500,6 +502,7 @@ public class ProjectsAct extends Activity {
         textPresetting.setText(project4000.selectedBranchPresetting());
 
         dataAdapter.notifyDataSetChanged();
+        refreshBranchButtons();
     }
 
     public void refreshBranchButtons() {

@@ -3,6 +3,8 @@ package cz.peltetix.android.PFM5001;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -152,10 +154,56 @@ public class ProjectsActTest {
 	}
 
 	@Test
-	public void balancingSetsPresettingsThatGiveTheRequestedFlows() {
-		twoMeasuredBranches("600");
+	public void newOrOpenGoOnAfterAChangedNewProjectIsNamed() {
+		menu(R.id.itemSaveProject);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(projects.defaultPath() + "Boiler room.proj")), "application/octet-stream");
+		ProjectsAct opened = Robolectric.buildActivity(ProjectsAct.class, view).setup().get();
+		shadowOf(opened).clickMenuItem(R.id.itemNewProject);
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
+		name(opened, "Scratch");
+		assertTrue(new File(projects.defaultPath() + "Scratch.proj").exists());
+		name(opened, "Fresh");
+		assertEquals("Fresh", Host.text(opened, R.id.buttonProjectName));
+
+		ProjectsAct again = Robolectric.buildActivity(ProjectsAct.class, view).setup().get();
+		shadowOf(again).clickMenuItem(R.id.itemOpenProject);
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
+		name(again, "Second");
+		Host.started(again, FileDialogAct.class);
+	}
+
+	@Test
+	public void theShownBranchShowsItsOwnPresettingButtons() {
+		projects.tabHost.setCurrentTab(1);
+		menu(R.id.itemAddBranch);
+		name(projects, "Riser D");
+		Host.click(projects, R.id.buttonChangeValve);
+		SelectValveAct select = Host.started(projects, SelectValveAct.class);
+		select.spinnerGroup.setSelection(select.groups.indexOf("MSV-S"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.click(select, R.id.buttonOk);
+		Host.back(projects, select);
+		assertEquals(View.GONE, projects.findViewById(R.id.buttonChangePresetting).getVisibility());
+
+		((Spinner) projects.findViewById(R.id.spinnerBranches)).setSelection(0);
+		Host.until(() -> projects.findViewById(R.id.buttonChangePresetting).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, projects.findViewById(R.id.buttonChangeInitialPresetting).getVisibility());
+	}
+
+	@Test
+	public void aProjectWithNothingMeasuredIsNotBalanced() {
 		menu(R.id.itemBalancingProject);
 		BalancingAct balancing = Host.started(projects, BalancingAct.class);
+		assertEquals(balancing.project.STATE_NOT_BALANCED, balancing.project.state);
+	}
+
+	@Test
+	public void balancingSetsPresettingsThatGiveTheRequestedFlows() {
+		twoMeasuredBranches("600");
+		Host.click(projects, R.id.checkBoxCommonValve);
+		menu(R.id.itemBalancingProject);
+		BalancingAct balancing = Host.started(projects, BalancingAct.class);
+		assertTrue(Host.text(balancing, R.id.textResults).contains("\n" + projects.getString(R.string.common_valve) + ": "));
 		Host.click(balancing, R.id.buttonOk);
 		Host.back(projects, balancing);
 
