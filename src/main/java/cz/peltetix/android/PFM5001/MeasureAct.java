@@ -1066,6 +1066,7 @@ public class MeasureAct extends Activity {
     		state = STATE_WRITE_MEM;
     		writeMemAddr = ADR_ROUTERS;
     		writeMemLen = LENGTH_ROUTERS;
+    		writeMemSource = 0;
     	}
     }
 

@@ -1372,6 +1372,7 @@ public class MeasureProportionalAct extends Activity {
             state = STATE_WRITE_MEM;
             writeMemAddr = ADR_ROUTERS; //66560
             writeMemLen = LENGTH_ROUTERS; //18
+            writeMemSource = 0;
         }
     }
 
@@ -1391,6 +1392,7 @@ public class MeasureProportionalAct extends Activity {
             state = STATE_WRITE_MEM;
             writeMemAddr = ADR_ROUTERS; //66560
             writeMemLen = LENGTH_ROUTERS; //18
+            writeMemSource = 0;
         }
     }
 

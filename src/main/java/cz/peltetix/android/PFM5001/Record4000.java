@@ -106,8 +106,8 @@ public class Record4000 {
 	public boolean decodeRecord() {
 		byte[] data = RecordsComunicationAct.eeprom.data;
 		options = u(data, RecordsComunicationAct.ADR_RECORD_OPTIONS + SHIFT_STANDARD_SENSOR);
-		place = string(data, RecordsComunicationAct.ADR_RECORD_PLACE + SHIFT_STANDARD_SENSOR, 40);
-		description = string(data, RecordsComunicationAct.ADR_RECORD_DESC + SHIFT_STANDARD_SENSOR, 40);
+		place = string(data, RecordsComunicationAct.ADR_RECORD_PLACE + SHIFT_STANDARD_SENSOR, 20);
+		description = string(data, RecordsComunicationAct.ADR_RECORD_DESC + SHIFT_STANDARD_SENSOR, 20);
 		valve.manufacturerStr = string(data, RecordsComunicationAct.ADR_RECORD_MANUFACT, 40);
 		valve.valveFileStr = string(data, RecordsComunicationAct.ADR_RECORD_VALVE, 40) + ".xml";
 		valve.n = floatIntel(data, RecordsComunicationAct.ADR_RECORD_PRESET);

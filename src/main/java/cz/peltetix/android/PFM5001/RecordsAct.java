@@ -50,7 +50,7 @@ public class RecordsAct extends Activity {
     private ListView listItems;
 
     TabHost tabHost;
-    Record4000 record4000;
+    private Record4000 record4000;
     private TextView textFileName;
 
     private static final int MESSAGE_GO_SELECT_FILE_OPEN = 100;

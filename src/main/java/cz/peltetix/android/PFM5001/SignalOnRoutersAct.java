@@ -1029,6 +1029,7 @@ public class SignalOnRoutersAct extends Activity {
 			state = STATE_WRITE_MEM;  
 			writeMemAddr = ADR_ROUTERS;  
 			writeMemLen  = LENGTH_ROUTERS;  
+			writeMemSource = 0;
 		}
 	}
 	

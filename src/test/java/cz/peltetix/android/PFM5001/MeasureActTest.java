@@ -68,6 +68,16 @@ public class MeasureActTest {
 	}
 
 	@Test
+	public void connectingAgainWhileConnectedGoesOnMeasuring() {
+		open();
+		shows(R.id.textPressure, "12.0");
+		Host.click(measure, R.id.buttonConnect);
+		Host.connect(measure);
+		sensor.pressure[0] = 16000;
+		shows(R.id.textPressure, "16.0");
+	}
+
+	@Test
 	public void aSensorWithoutTemperatureKeepsTheSetOne() {
 		sensor.temperature[0] = null;
 		open();

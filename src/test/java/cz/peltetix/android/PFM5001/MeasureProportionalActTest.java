@@ -1,11 +1,13 @@
 package cz.peltetix.android.PFM5001;
 
+import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sensor.SensorStandIn;
 
@@ -37,6 +39,23 @@ public class MeasureProportionalActTest {
 		assertEquals(String.format("%1.0f", flow2), Host.text(screen, R.id.textFlow2));
 		assertEquals((int) (flow1 / 6), ((ProgressBar) screen.findViewById(R.id.progressBarFlow)).getProgress());
 		assertEquals((int) (flow2 / 10), ((ProgressBar) screen.findViewById(R.id.progressBarFlow2)).getProgress());
+	}
+
+	@Test
+	public void routersTurnedOnForTheSecondSensorDuringTheWriteAreWrittenWhole() {
+		Host.media();
+		SensorStandIn sensor = SensorStandIn.pair();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("count_of_routers", "1").putString("address_of_router_1", "0A1B2C3D4E5F").commit();
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		Host.click(main, R.id.buttonMeasureProportional);
+		MeasureProportionalAct screen = Host.started(main, MeasureProportionalAct.class);
+		Host.connect(screen);
+		Host.click(screen, R.id.buttonUseRouters);
+		Host.until(() -> screen.writeMemSource > 0);
+		Host.click(screen, R.id.buttonUseRouters2);
+		Host.until(() -> sensor.routersSet);
+		assertEquals("0A1B2C3D4E5F", sensor.router(1));
 	}
 
 	static void request(MeasureProportionalAct screen, int item, String flow) {

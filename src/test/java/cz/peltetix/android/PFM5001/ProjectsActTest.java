@@ -151,6 +151,8 @@ public class ProjectsActTest {
 		ProjectsAct opened = Robolectric.buildActivity(ProjectsAct.class, view).setup().get();
 		assertEquals("Boiler room", Host.text(opened, R.id.buttonProjectName));
 		assertEquals(2, opened.project4000.branchCount);
+		view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///storage/emulated/0/Android/data/cz.peltetix.android.PFM5001/files/Projects/kotelna.v2.proj"), "application/octet-stream");
+		assertEquals(ProjectsAct.class.getName(), projects.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 	}
 
 	@Test

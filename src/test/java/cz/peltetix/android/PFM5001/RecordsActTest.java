@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +20,13 @@ import java.io.File;
 import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsActTest {
 	SensorStandIn sensor;
 	RecordsAct records;
+	String place = "Boiler room";
 
 	@Before
 	public void open() {
@@ -56,7 +57,8 @@ public class RecordsActTest {
 		Host.click(selection, R.id.checkBoxFlow);
 		Host.click(selection, R.id.buttonContinue);
 		RecordsNewOptionsAct options = Host.started(selection, RecordsNewOptionsAct.class);
-		options.editPlace.setText("Boiler room");
+		options.editPlace.setText(place);
+		options.editDescription.setText("North riser");
 		options.editHour.setText("0");
 		options.editMin.setText("1");
 		options.editSec.setText("0");
@@ -67,14 +69,23 @@ public class RecordsActTest {
 		Host.back(records, selection);
 	}
 
-	Record4000 read() {
+	void read() {
 		shadowOf(records).clickMenuItem(R.id.itemReadRecord);
 		Host.back(records, talk(records));
 		RenameAct saveAs = Host.started(records, RenameAct.class);
 		saveAs.editValue.setText("boiler");
 		Host.click(saveAs, R.id.buttonOk);
 		Host.back(records, saveAs);
-		return records.record4000;
+	}
+
+	static ListView list(RecordsAct screen) {
+		return (ListView) screen.findViewById(R.id.list);
+	}
+
+	/** The text of the view of the given id in a row of the screen's list. */
+	static String row(RecordsAct screen, int position, int id) {
+		ListView list = list(screen);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -96,29 +107,41 @@ public class RecordsActTest {
 		sensor.passTime(60);
 		sensor.pressure[0] = 20000;
 		sensor.passTime(120);
-		Record4000 record = read();
-		assertEquals(3, record.count);
-		assertEquals(12000, record.records[0].pressure, 1e-3);
-		assertEquals(20000, record.records[2].pressure, 1e-3);
+		read();
+		assertEquals(3, list(records).getAdapter().getCount());
+		assertEquals("12.0", row(records, 0, R.id.textPressure));
+		assertEquals("20.0", row(records, 2, R.id.textPressure));
 		Valve valve = new Valve(records);
 		valve.n = 1;
 		valve.loadValve();
-		assertEquals(valve.kv * Math.sqrt(10 * 20000), record.records[2].flow, 1e-3);
-		ListView list = (ListView) records.findViewById(R.id.list);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(String.format("%1.0f", valve.kv * Math.sqrt(10 * 20000)), row(records, 2, R.id.textFlow));
 		assertEquals(false, sensor.recording);
 		assertEquals("Boiler room", Host.text(records, R.id.textPlace));
+		String[] times = new String[3], flows = new String[3];
+		for (int i = 0; i < 3; i++) {
+			times[i] = row(records, i, R.id.textTime);
+			flows[i] = row(records, i, R.id.textFlow);
+		}
 
 		shadowOf(records).clickMenuItem(R.id.itemOpenRecord);
 		FileDialogAct files = Host.started(records, FileDialogAct.class);
 		shadowOf((ListView) files.findViewById(R.id.list)).performItemClick(files.names.indexOf("boiler.reco"));
 		Host.back(records, files);
-		Record4000 opened = records.record4000;
-		assertEquals(3, opened.count);
+		assertEquals(3, list(records).getAdapter().getCount());
 		for (int i = 0; i < 3; i++) {
-			assertEquals(record.records[i].time, opened.records[i].time);
-			assertEquals(record.records[i].flow, opened.records[i].flow, 1e-9);
+			assertEquals(times[i], row(records, i, R.id.textTime));
+			assertEquals(flows[i], row(records, i, R.id.textFlow));
 		}
+	}
+
+	@Test
+	public void aLongPlaceKeepsToItsFieldAndLeavesTheDescription() {
+		place = "Boiler room, second floor";
+		newRecord();
+		sensor.passTime(60);
+		read();
+		assertEquals("Boiler room, second ", Host.text(records, R.id.textPlace));
+		assertEquals("North riser", Host.text(records, R.id.textDescription));
 	}
 
 	@Test
@@ -144,6 +167,9 @@ public class RecordsActTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
 		RecordsAct opened = Robolectric.buildActivity(RecordsAct.class, view).setup().get();
 		assertEquals("Boiler room", Host.text(opened, R.id.textPlace));
-		assertNotNull(opened.record4000.records[0]);
+		assertEquals(list(records).getAdapter().getCount(), list(opened).getAdapter().getCount());
+		assertEquals(row(records, 0, R.id.textFlow), row(opened, 0, R.id.textFlow));
+		view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///storage/emulated/0/Android/data/cz.peltetix.android.PFM5001/files/Records/kotelna.v2.reco"), "application/octet-stream");
+		assertEquals(RecordsAct.class.getName(), records.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 	}
 }
