@@ -701,6 +701,7 @@ public class MeasureAct extends Activity {
     		String manufacturer = getIntent().getStringExtra("manufacturer");
     		String valveFile = getIntent().getStringExtra("valve_file");
     		radio4000.setManufacturerAndValve(manufacturer, valveFile);
+    		radio4000.setConnectionType(getIntent().getIntExtra("connection_type", radio4000.connectionType()));
     	}
     	if (getIntent().hasExtra("presetting")) {
         	double presetting = getIntent().getDoubleExtra("presetting", radio4000.presettingValue());

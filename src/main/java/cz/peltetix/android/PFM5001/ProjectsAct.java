@@ -822,6 +822,7 @@ public class ProjectsAct extends Activity {
 
             case MESSAGE_GO_PROJECT_BALANCING:
                 project4000.loadProject("balanced.template");
+                project4000.isChanged = true;
                 showProject();
                 showBranch();
                 saveConfig();
@@ -1068,6 +1069,7 @@ public class ProjectsAct extends Activity {
         bundle.putString("manufacturer", project4000.selectedBranchManufacturerStr());
         bundle.putString("valve_file", project4000.selectedBranchValveFileStr() );
         bundle.putDouble("presetting", project4000.selectedBranch().initialPresetting);
+        bundle.putInt("connection_type", project4000.selectedBranch().connectionType);
         intent.putExtras(bundle);
 
         startActivityForResult(intent, MESSAGE_GO_MEASURE_INITIAL_FLOW);
@@ -1086,6 +1088,7 @@ public class ProjectsAct extends Activity {
         bundle.putString("manufacturer", project4000.selectedBranchManufacturerStr());
         bundle.putString("valve_file", project4000.selectedBranchValveFileStr());
         bundle.putDouble("presetting", project4000.selectedBranch().presetting);
+        bundle.putInt("connection_type", project4000.selectedBranch().connectionType);
         intent.putExtras(bundle);
 
         startActivityForResult(intent, MESSAGE_GO_MEASURE_REAL_FLOW);
@@ -1109,6 +1112,7 @@ public class ProjectsAct extends Activity {
 
     public void cmProjectChangeInitialPresetting(View view) {
         state = STATE_ACTIVITY;
+        project4000.selectProject();
 
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this, ChangePresettingAct.class);
@@ -1119,6 +1123,7 @@ public class ProjectsAct extends Activity {
         bundle.putString("manufacturer", project4000.mainValveManufacturerStr());
         bundle.putString("valve", project4000.mainValveValveName());
         intent.putExtras(bundle);
+        project4000.selectBranch();
 
         startActivityForResult(intent, MESSAGE_GO_PROJECT_CHANGE_INITIAL_PRESETTING);
     }
@@ -1141,6 +1146,7 @@ public class ProjectsAct extends Activity {
 
     public void cmProjectChangePresetting(View view) {
         state = STATE_ACTIVITY;
+        project4000.selectProject();
 
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this, ChangePresettingAct.class);
@@ -1151,6 +1157,7 @@ public class ProjectsAct extends Activity {
         bundle.putString("manufacturer", project4000.mainValveManufacturerStr());
         bundle.putString("valve", project4000.mainValveValveName());
         intent.putExtras(bundle);
+        project4000.selectBranch();
 
         startActivityForResult(intent, MESSAGE_GO_PROJECT_CHANGE_PRESETTING);
     }

@@ -27,13 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActTest {
 	SensorStandIn sensor;
+	MainAct main;
 	ProjectsAct projects;
 
 	@Before
 	public void open() {
 		Host.media();
 		sensor = SensorStandIn.pair();
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		main = Robolectric.buildActivity(MainAct.class).setup().get();
 		Host.grantStorage();
 		Host.click(main, R.id.buttonProjects);
 		projects = Host.started(main, ProjectsAct.class);
@@ -59,6 +60,27 @@ public class ProjectsActTest {
 		Host.until(() -> measure.findViewById(R.id.buttonOk).isEnabled());
 		Host.click(measure, R.id.buttonOk);
 		Host.back(projects, measure);
+	}
+
+	/** Picks the group, and the connection type when one is given, for the valve the button changes. */
+	void selectValve(int button, String group, int connectionType) {
+		Host.click(projects, button);
+		SelectValveAct select = Host.started(projects, SelectValveAct.class);
+		select.spinnerGroup.setSelection(select.groups.indexOf(group));
+		shadowOf(Looper.getMainLooper()).idle();
+		if (connectionType > 0) select.spinnerConnectionType.setSelection(select.connectionTypes.indexOf(connectionType));
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.click(select, R.id.buttonOk);
+		Host.back(projects, select);
+	}
+
+	ChangePresettingAct changePresetting(int button, String presetting) {
+		Host.click(projects, button);
+		ChangePresettingAct change = Host.started(projects, ChangePresettingAct.class);
+		change.editValue.setText(presetting);
+		Host.click(change, R.id.buttonOk);
+		Host.back(projects, change);
+		return change;
 	}
 
 	void requestFlow(String flow) {
@@ -175,21 +197,42 @@ public class ProjectsActTest {
 	}
 
 	@Test
-	public void theShownBranchShowsItsOwnPresettingButtons() {
+	public void presettingButtonsAndDialogsFollowTheirOwnValve() {
 		projects.tabHost.setCurrentTab(1);
 		menu(R.id.itemAddBranch);
 		name(projects, "Riser D");
-		Host.click(projects, R.id.buttonChangeValve);
+		selectValve(R.id.buttonChangeValve, "MSV-S", 0);
+		assertEquals(View.GONE, projects.findViewById(R.id.buttonChangePresetting).getVisibility());
+
+		projects.tabHost.setCurrentTab(0);
+		Host.click(projects, R.id.checkBoxCommonValve);
+		Host.click(projects, R.id.buttonProjectChangeValve);
 		SelectValveAct select = Host.started(projects, SelectValveAct.class);
-		select.spinnerGroup.setSelection(select.groups.indexOf("MSV-S"));
+		select.spinnerManufacturer.setSelection(select.manufacturers.indexOf("Oventrop"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Host.click(select, R.id.buttonOk);
 		Host.back(projects, select);
-		assertEquals(View.GONE, projects.findViewById(R.id.buttonChangePresetting).getVisibility());
+		ChangePresettingAct change = changePresetting(R.id.buttonProjectChangeInitialPresetting, "4");
+		assertEquals("Oventrop Hydrocontrol R DN 15", Host.text(change, R.id.textCaption));
+		assertTrue(Host.text(change, R.id.textCaption2).endsWith("(1.0 - 6.0)"));
+		assertEquals("4.0", Host.text(projects, R.id.textProjectInitialPresetting));
 
-		((Spinner) projects.findViewById(R.id.spinnerBranches)).setSelection(0);
+		projects.tabHost.setCurrentTab(1);
+		Spinner branches = (Spinner) projects.findViewById(R.id.spinnerBranches);
+		branches.setSelection(1);
+		Host.until(() -> projects.findViewById(R.id.buttonChangePresetting).getVisibility() == View.GONE);
+		branches.setSelection(0);
 		Host.until(() -> projects.findViewById(R.id.buttonChangePresetting).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, projects.findViewById(R.id.buttonChangeInitialPresetting).getVisibility());
+	}
+
+	@Test
+	public void aBranchFlowIsMeasuredWithTheBranchConnectionType() {
+		projects.tabHost.setCurrentTab(1);
+		selectValve(R.id.buttonChangeValve, "MSV-BD", 13);
+		changePresetting(R.id.buttonChangeInitialPresetting, "6");
+		measure(R.id.buttonMeasureInitialFlow, 2000);
+		assertEquals(3.90 * Math.sqrt(10 * 2000), projects.project4000.selectedBranch().initialFlow, 1);
 	}
 
 	@Test
@@ -222,6 +265,13 @@ public class ProjectsActTest {
 		valve.calculateKv();
 		assertEquals(200, Math.sqrt(10 * 30000 / (circuit + 1 / (valve.kv * valve.kv))), 0.5);
 		assertEquals(String.format("%3.1f", first.presetting), Host.text(projects, R.id.textPresetting));
+		assertTrue(Host.text(projects, R.id.textFileName).endsWith("*"));
+
+		projects.onBackPressed();
+		Host.back(main, projects);
+		Host.click(main, R.id.buttonProjects);
+		ProjectsAct again = Host.started(main, ProjectsAct.class);
+		assertEquals(first.presetting, again.project4000.branches[1].presetting, 1e-9);
 	}
 
 	@Test
