@@ -1,7 +1,5 @@
 package cz.peltetix.android.PFM5001;
 
-import android.os.Looper;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +11,6 @@ import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculationsActTest {
@@ -45,15 +42,6 @@ public class CalculationsActTest {
 		Host.back(calculations, measure);
 	}
 
-	void select(int spinner, Object item) {
-		SelectValveAct select = Host.started(calculations, SelectValveAct.class);
-		((Spinner) select.findViewById(spinner)).setSelection(spinner == R.id.spinnerManufacturer ? select.manufacturers.indexOf(item)
-				: spinner == R.id.spinnerGroup ? select.groups.indexOf(item) : select.connectionTypes.indexOf(item));
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.click(select, R.id.buttonOk);
-		Host.back(calculations, select);
-	}
-
 	/** Calculates the presetting for the flow and gives the flow the valve then lets through. */
 	double presettingFor(String requested, Valve valve) {
 		Host.click(calculations, R.id.buttonCalculatePresetting);
@@ -80,7 +68,7 @@ public class CalculationsActTest {
 	@Test
 	public void presettingNearTheBottomOfARangeStartingAboveZero() {
 		calculations.cmSelectValve(null);
-		select(R.id.spinnerManufacturer, "Oventrop");
+		Host.selectValve(calculations, R.id.spinnerManufacturer, "Oventrop");
 		Valve valve = new Valve(calculations);
 		valve.manufacturerStr = "Oventrop";
 		valve.valveFileStr = "Hydrocontrol R DN 15.xml";
@@ -108,9 +96,9 @@ public class CalculationsActTest {
 	@Test
 	public void pressureLossFollowsTheConnectionTypeAndPresetting() {
 		calculations.cmSelectValve(null);
-		select(R.id.spinnerGroup, "MSV-BD");
+		Host.selectValve(calculations, R.id.spinnerGroup, "MSV-BD");
 		calculations.cmSelectValve(null);
-		select(R.id.spinnerConnectionType, 13);
+		Host.selectValve(calculations, R.id.spinnerConnectionType, 13);
 		Host.click(calculations, R.id.buttonProjectChangePresetting);
 		ChangePresettingAct presetting = Host.started(calculations, ChangePresettingAct.class);
 		presetting.editValue.setText("3");

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -78,6 +79,16 @@ class Host {
 		until(() -> devices.getCount() > 0);
 		shadowOf(devices).performItemClick(0);
 		back(screen, list);
+	}
+
+	/** Picks one manufacturer, group or connection type in the valve list the screen opened. */
+	static void selectValve(Activity screen, int spinner, Object item) {
+		SelectValveAct select = started(screen, SelectValveAct.class);
+		((Spinner) select.findViewById(spinner)).setSelection(spinner == R.id.spinnerManufacturer ? select.manufacturers.indexOf(item)
+				: spinner == R.id.spinnerGroup ? select.groups.indexOf(item) : select.connectionTypes.indexOf(item));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(select, R.id.buttonOk);
+		back(screen, select);
 	}
 
 	/** The user allows storage when Projects or Records ask. */

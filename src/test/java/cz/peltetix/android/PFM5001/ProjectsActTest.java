@@ -3,7 +3,6 @@ package cz.peltetix.android.PFM5001;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -62,16 +61,9 @@ public class ProjectsActTest {
 		Host.back(projects, measure);
 	}
 
-	/** Picks the group, and the connection type when one is given, for the valve the button changes. */
-	void selectValve(int button, String group, int connectionType) {
+	void selectValve(int button, int spinner, Object item) {
 		Host.click(projects, button);
-		SelectValveAct select = Host.started(projects, SelectValveAct.class);
-		select.spinnerGroup.setSelection(select.groups.indexOf(group));
-		shadowOf(Looper.getMainLooper()).idle();
-		if (connectionType > 0) select.spinnerConnectionType.setSelection(select.connectionTypes.indexOf(connectionType));
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.click(select, R.id.buttonOk);
-		Host.back(projects, select);
+		Host.selectValve(projects, spinner, item);
 	}
 
 	ChangePresettingAct changePresetting(int button, String presetting) {
@@ -201,17 +193,12 @@ public class ProjectsActTest {
 		projects.tabHost.setCurrentTab(1);
 		menu(R.id.itemAddBranch);
 		name(projects, "Riser D");
-		selectValve(R.id.buttonChangeValve, "MSV-S", 0);
+		selectValve(R.id.buttonChangeValve, R.id.spinnerGroup, "MSV-S");
 		assertEquals(View.GONE, projects.findViewById(R.id.buttonChangePresetting).getVisibility());
 
 		projects.tabHost.setCurrentTab(0);
 		Host.click(projects, R.id.checkBoxCommonValve);
-		Host.click(projects, R.id.buttonProjectChangeValve);
-		SelectValveAct select = Host.started(projects, SelectValveAct.class);
-		select.spinnerManufacturer.setSelection(select.manufacturers.indexOf("Oventrop"));
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.click(select, R.id.buttonOk);
-		Host.back(projects, select);
+		selectValve(R.id.buttonProjectChangeValve, R.id.spinnerManufacturer, "Oventrop");
 		ChangePresettingAct change = changePresetting(R.id.buttonProjectChangeInitialPresetting, "4");
 		assertEquals("Oventrop Hydrocontrol R DN 15", Host.text(change, R.id.textCaption));
 		assertTrue(Host.text(change, R.id.textCaption2).endsWith("(1.0 - 6.0)"));
@@ -229,7 +216,8 @@ public class ProjectsActTest {
 	@Test
 	public void aBranchFlowIsMeasuredWithTheBranchConnectionType() {
 		projects.tabHost.setCurrentTab(1);
-		selectValve(R.id.buttonChangeValve, "MSV-BD", 13);
+		selectValve(R.id.buttonChangeValve, R.id.spinnerGroup, "MSV-BD");
+		selectValve(R.id.buttonChangeValve, R.id.spinnerConnectionType, 13);
 		changePresetting(R.id.buttonChangeInitialPresetting, "6");
 		measure(R.id.buttonMeasureInitialFlow, 2000);
 		assertEquals(3.90 * Math.sqrt(10 * 2000), projects.project4000.selectedBranch().initialFlow, 1);
