@@ -135,12 +135,15 @@ public class Bluetooth4000 {
 			setName("ConnectThread");
 			// Discovery is cancelled because an ongoing scan slows down a connection attempt.
 			bluetoothAdapter.cancelDiscovery(); 	// Cancel discovery before connecting
-			try {mmSocket.connect();}	// Make a connection to the BluetoothSocket
+			// A socket that could not be made fails like a connection that could not be made.
+			try {if (mmSocket == null) throw new IOException(); mmSocket.connect();}	// Make a connection to the BluetoothSocket
 			catch (IOException e) {     				// Close the socket
-				// After a failure the socket is closed and start() resets everything to
+				// A thread that connect() or stop() has cancelled leaves the new state alone. After
+				// any other failure the socket is closed and start() resets everything to
 				// STATE_NONE.
+				synchronized (Bluetooth4000.this) {if (mConnectThread != this) return;}
 				connectionFailed();
-				try {mmSocket.close();} catch (IOException e2) { }
+				try {if (mmSocket != null) mmSocket.close();} catch (IOException e2) { }
 				Bluetooth4000.this.start();
 				return;
 			}
@@ -151,7 +154,7 @@ public class Bluetooth4000 {
 		}
 
 		public void cancel() {
-			try {mmSocket.close();} catch (IOException e) { }
+			try {if (mmSocket != null) mmSocket.close();} catch (IOException e) { }
 		}
 	}
 
@@ -174,7 +177,7 @@ public class Bluetooth4000 {
 
 		/**
 		 * One 1024-byte array is reused for every read. Message 2 carries the byte count in arg1
-		 * and the same array, which the next read overwrites.
+		 * and a copy of the array, so the next read does not overwrite it.
 		 */
 		public void run() {
 			byte[] buffer = new byte[1024];
@@ -182,9 +185,11 @@ public class Bluetooth4000 {
 			while (true) { // Keep listening to the InputStream while connected
 				try {
 					bytes = mmInStream.read(buffer);
-					handler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+					handler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
 				} catch (IOException e) {
-					connectionLost();
+					// A thread that connect(), connected() or stop() has cancelled leaves the new
+					// state alone.
+					synchronized (Bluetooth4000.this) {if (mConnectedThread == this) connectionLost();}
 					break;
 				}
 			}

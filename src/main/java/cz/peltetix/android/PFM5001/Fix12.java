@@ -1,6 +1,7 @@
 package cz.peltetix.android.PFM5001;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class Fix12 {
     public final int CRC_POLYNOM     = 0xA300;
@@ -156,7 +157,7 @@ public class Fix12 {
         // Command 0x22 carries extra data. Byte 4 gives its length, and the data is followed by
         // its own checksum byte.
         if (buffer[3] == 0x22) {
-            int delka = buffer[4]; //pocet bytu za hlavickou
+            int delka = ubyte.seti(buffer[4]); //pocet bytu za hlavickou
             nPocet2 = readFile(bufferExt, delka+1); // plus 1 = CRC2
             if (nPocet2 < delka+1) return false;
             if (crcLen(bufferExt, delka) != bufferExt[delka]) return false;  // jina CRC pro data
@@ -258,18 +259,19 @@ public class Fix12 {
         byte p[] = new byte[4];
         String result;
 
-        if (ReadReg(reg,p)==false) return ("");
-        // typReg is whatever the last parsed response stored, not something set by ReadReg.
+        if (ReadReg(reg,p)==false || receiveData(buffer)==false || response(buffer, nPocet)==false) return ("");
+        // typReg and the register value in bytes 7..10 come from the reply just parsed.
+        System.arraycopy(buffer, 7, p, 0, 4);
         switch (typReg)
         {
             case TYP_BYTE:
-                result = Byte.toString(buffer[1]);
+                result = Byte.toString(p[0]);
                 break;
             case TYP_INT:
-                result = Integer.toString((buffer[1]+buffer[2])<<8);
+                result = Integer.toString(responseWord);
                 break;
             case TYP_WORD:
-                result = Integer.toString((buffer[1]+buffer[2])<<8);
+                result = Integer.toString(responseWord);
                 break;
             case TYP_FLOAT:
                 result = Float.toString(picToIntel(p,0));
@@ -306,6 +308,7 @@ public class Fix12 {
                     continue;
                 } else return false;
             }
+            sendExtra128(buffer128bytes, poslatBytu);
 
             zbyva -= poslatBytu;
             memAddr += 128;
@@ -323,7 +326,7 @@ public class Fix12 {
 
             byte precistBytu = (byte)(zbyva > nBytu ? nBytu : zbyva);
 
-            if (command(CM_READ_128, precistBytu, loByte((int)memAddr), hiByte((int)memAddr), buffer128bytes) == false)
+            if (command(CM_READ_128, precistBytu, loByte((int)memAddr), hiByte((int)memAddr), buffer128bytes) == false || receive128(buffer128bytes) == false)
             {
                 retry--;
                 if (retry >= 0) {
@@ -423,7 +426,9 @@ public class Fix12 {
     void intelToPic(byte[] pole2, int ofs, float p1)
     {
         byte tempByte[] = new byte[4];
-        ByteBuffer bb1 = ByteBuffer.allocate(16);
+        // Little-endian, so tempByte[3] holds the sign and exponent and tempByte[0] the lowest
+        // mantissa byte.
+        ByteBuffer bb1 = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         bb1.putFloat(p1);
         bb1.rewind();
         bb1.get(tempByte);

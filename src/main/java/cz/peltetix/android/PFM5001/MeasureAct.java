@@ -586,8 +586,8 @@ public class MeasureAct extends Activity {
         		// loadConfig.
         		int connectionType = data.getIntExtra("connection_type", 12);
         		String group = data.getStringExtra("group");
-        		if (manufacturer == "") return;
-        		if (valveFile == "") return;
+        		if (manufacturer == null || manufacturer.isEmpty()) return;
+        		if (valveFile == null || valveFile.isEmpty()) return;
         		radio4000.setManufacturerAndValve(manufacturer, valveFile);
         		radio4000.setGroup(group);
         		radio4000.setConnectionType(connectionType);
@@ -612,8 +612,8 @@ public class MeasureAct extends Activity {
         		String valveFile = data.getStringExtra("valve_file_str");
         		int connectionType = data.getIntExtra("connection_type", 12);
         		String group = data.getStringExtra("group");
-        		if (manufacturer == "") return;
-        		if (valveFile == "") return;
+        		if (manufacturer == null || manufacturer.isEmpty()) return;
+        		if (valveFile == null || valveFile.isEmpty()) return;
         		radio4000.setManufacturerAndValve2(manufacturer, valveFile);
         		radio4000.setGroup2(group);
         		radio4000.setConnectionType2(connectionType);
@@ -846,7 +846,7 @@ public class MeasureAct extends Activity {
         	if (!decodeRouters()) {
         		countRouters = 0;
         	}
-        } catch (Exception e) {}
+        } catch (Exception e) {countRouters = 0;}
         try {
         	int i = prefs.getInt("connection_type", 12);
         	radio4000.setConnectionType(i);
@@ -1006,7 +1006,7 @@ public class MeasureAct extends Activity {
 		Bundle bundle = new Bundle (); 
 		Intent intent = new Intent(this,MeasureProportionalAct.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, MESSAGE_GO_SET_TEMPERATURE);
+		startActivityForResult(intent, MESSAGE_GO_PROPORTIONAL_MEASURE);
     }
  
     /**
@@ -1027,7 +1027,7 @@ public class MeasureAct extends Activity {
 
     public void cmInfo(View v) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.setMessage(getString(radio4000.valveFlowMessage()));
+    	builder.setMessage(getString(indexSensor == 1 ? radio4000.valveFlowMessage2() : radio4000.valveFlowMessage()));
     	builder.setTitle(getString(R.string.info));
     	builder.setCancelable(true);
     	builder.setIcon(R.drawable.info);

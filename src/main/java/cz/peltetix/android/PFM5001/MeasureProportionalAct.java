@@ -1084,6 +1084,7 @@ public class MeasureProportionalAct extends Activity {
 
         }
         catch (Exception e) {
+            countRouters = 0;
         }
 
         try {
@@ -1340,7 +1341,7 @@ public class MeasureProportionalAct extends Activity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setMessage(getString(radio4000.valveFlowMessage()));
+        alertDialogBuilder.setMessage(getString(view == buttonInfo2 ? radio4000.valveFlowMessage2() : radio4000.valveFlowMessage()));
         alertDialogBuilder.setTitle(getString(R.string.info));
         alertDialogBuilder.setCancelable(true);
 

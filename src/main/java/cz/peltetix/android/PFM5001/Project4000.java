@@ -199,6 +199,7 @@ public class Project4000 {
 	 boolean saveProject(String filename){
 		  String path = defaultPath();
 		  File file;
+		  OutputStream fileos = null;
 		  try {
 		  XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		  factory.setNamespaceAware(false);
@@ -210,7 +211,7 @@ public class Project4000 {
 		  // The filename is joined to the projects directory, while loadProject tries the bare
 		  // filename first.
 		  file = new File(path +filename);
-		  OutputStream fileos = new FileOutputStream(file);
+		  fileos = new FileOutputStream(file);
 		  // The encoding must stay UTF-16, because loadProject reads with the same encoding.
 		  xmlSerializer.setOutput(fileos, "UTF-16");
 		  xmlSerializer.startDocument("UTF-16", true);
@@ -255,6 +256,8 @@ public class Project4000 {
 		  isNew = false;
 		  } catch (Exception e) {
 			  return false;
+		  } finally {
+			  try {if (fileos != null) fileos.close();} catch (IOException e) { }
 		  }
 		  return true;
 		}
@@ -272,6 +275,7 @@ public class Project4000 {
 		 XmlPullParser xmlPullParser;
 		 String tagx="";
 		 File file;
+		 InputStream inputStream = null;
 		 // Starts at -1 so the first Branch element (the main valve) lands in slot 0.
 		 int i=-1;
 		 boolean branchesDefFound=false;
@@ -286,7 +290,7 @@ public class Project4000 {
 		  if (!file.exists()) {
 			  file = new File(filew);
 		  }
-		  InputStream inputStream = new FileInputStream(file);
+		  inputStream = new FileInputStream(file);
 		  xmlPullParser.setInput(inputStream, "UTF-16");
 		  while(eventType!= XmlPullParser.END_DOCUMENT){
 			  eventType = xmlPullParser.next();
@@ -377,6 +381,8 @@ public class Project4000 {
 			  return false;
 		 } catch (XmlPullParserException e) {
 			  return false;
+		 } finally {
+			 try {if (inputStream != null) inputStream.close();} catch (IOException e) { }
 		 }
 		listBranchNames.clear();
 		// The Branch_Count value from the file is replaced by the number of Branch elements found.
@@ -616,12 +622,15 @@ public class Project4000 {
 	 * they become the defaults for the new branch.
 	 */
 	public void addBranch(String branchName){
+		if (branchCount >= MAXBRANCHES) return;
 		String manufacturerStr=selectedBranchManufacturerStr();
 		String valveStr=selectedBranchValveFileStr();
 		Double presetting = selectedBranchPresettingValue();
 		Double initPresetting = selectedBranchInitialPresettingValue();
-		// Pre-increment puts the new branch in slot branchCount+1 and selects it.
+		// Pre-increment puts the new branch in slot branchCount+1, cleared of any branch it held
+		// before, and selects it.
 		branchSelected=++branchCount;
+		branches[branchSelected] = new Branch4000();
 		selectedBranch().name=branchName;
 		selectedBranch().manufacturer=manufacturerStr;
 		selectedBranch().valveFile= valveStr;
@@ -691,9 +700,10 @@ public class Project4000 {
 		}
 		branches[branchCount] = new Branch4000();
 		branchCount--;
-		// branchSelected is not changed, so it now addresses the branch that followed the deleted
-		// one.
+		// branchSelected now addresses the branch that followed the deleted one, or the new last
+		// branch when the last one was deleted.
 		listBranchNames.remove(branchSelected-1);
+		if (branchSelected > branchCount) branchSelected = branchCount;
 		isChanged=true;
 		
 	}

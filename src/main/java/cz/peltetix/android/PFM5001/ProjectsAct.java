@@ -423,12 +423,14 @@ public class ProjectsAct extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         project4000.deleteBranch();
                         showBranch();
+                        state = STATE_DONE;
                     }});
 
         builder.setNegativeButton(
                 getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        state = STATE_DONE;
                     }});
 
         AlertDialog alert = builder.create();
@@ -656,8 +658,8 @@ public class ProjectsAct extends Activity {
 
         if ((state == STATE_DONE) && project4000.isChanged) {
             // save autoClosing
-            project4000.saveProject(fileName);
-            Toast.makeText(getApplicationContext(), R.string.project_was_saved,
+            boolean saved = project4000.saveProject(fileName);
+            Toast.makeText(getApplicationContext(), saved ? R.string.project_was_saved : R.string.save_error,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1163,7 +1165,8 @@ public class ProjectsAct extends Activity {
     }
 
     public void cmChangeCommonValve(View view) {
-        state = STATE_ACTIVITY;
+        // No screen is started here, so leaving the app afterwards still saves the project.
+        state = STATE_DONE;
 
         boolean isVisible = checkBoxCommonValve.isChecked();
         project4000.useMainValve = isVisible;

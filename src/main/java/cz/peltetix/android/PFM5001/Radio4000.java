@@ -597,6 +597,11 @@ public class Radio4000
         return valve.flowMessage(pressure.value);
     }
 
+    public int valveFlowMessage2()
+    {
+        return valve2.flowMessage(pressure.value);
+    }
+
     public double requestedFlowValue()
     {
         return requestedFlow.value;

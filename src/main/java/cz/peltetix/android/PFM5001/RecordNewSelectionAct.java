@@ -177,7 +177,7 @@ public class RecordNewSelectionAct extends Activity {
                         String valveFile = data.getStringExtra("valve_file_str");
                         // Same fallback as the default in loadConfig.
                         int connectionType = data.getIntExtra("connection_type", 12);
-                        if ((manufacturer == "") || (valveFile == "")) break;
+                        if ((manufacturer == null) || manufacturer.isEmpty() || (valveFile == null) || valveFile.isEmpty()) break;
                         valve.manufacturerStr = manufacturer;
                         valve.valveFileStr =  valveFile;
                         valve.connectionType = connectionType;

@@ -291,7 +291,9 @@ public class RecordsAct extends Activity {
 
 
     public void cmMailRecord(View view) {
-        mailRecord(fileName);
+        // A record that is not yet in the Records folder is saved there first.
+        if ((fileName == null) || !new File(defaultPath() + fileName).exists()) cmRecordSaveAs(view);
+        else mailRecord(fileName);
     }
     public String defaultPath(){
         return baseRecordsDir() + "/";

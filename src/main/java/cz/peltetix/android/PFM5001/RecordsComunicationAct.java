@@ -483,6 +483,12 @@ public class RecordsComunicationAct extends Activity {
 		};
 
 		builder.setNegativeButton(getString(R.string.no), cancel_listener);
+		// Back or a tap outside answers no.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				state = STATE_RETURN_CANCELED;
+			}
+		});
 
 		builder.create().show();
 
@@ -897,8 +903,8 @@ public class RecordsComunicationAct extends Activity {
 
 		writeMemByte(ADR_RECORD_OPTIONS + shiftStandardSensor, ubyte.set(record.options));
 
-		writeMemString(ADR_RECORD_PLACE + shiftStandardSensor, record.place, 40);
-		writeMemString(ADR_RECORD_DESC + shiftStandardSensor, record.description, 40);
+		writeMemString(ADR_RECORD_PLACE + shiftStandardSensor, record.place, 20);
+		writeMemString(ADR_RECORD_DESC + shiftStandardSensor, record.description, 20);
 
 		writeMemString(ADR_RECORD_MANUFACT, record.valve.manufacturerStr, 40);
 		writeMemString(ADR_RECORD_VALVE, record.valve.valveFileStr.replace(".xml", ""), 40);

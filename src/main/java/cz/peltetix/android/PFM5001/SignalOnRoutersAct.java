@@ -803,11 +803,11 @@ public class SignalOnRoutersAct extends Activity {
 			addrOfRouter2 = settings.getString("address_of_router_2", "");
 			addrOfRouter3 = settings.getString("address_of_router_3", "");
 			
-			// An address of the wrong length turns routers off instead of leaving a partial table
-			// in use.
+			// An address of the wrong length, or one that is not hex (caught below), turns routers
+			// off instead of leaving a partial table in use.
 			if( decodeRouters() == false ) countRouters = 0;
 			
-		}catch(Exception e) {} 
+		}catch(Exception e) { countRouters = 0; } 
 		
 	}
 
@@ -944,7 +944,7 @@ public class SignalOnRoutersAct extends Activity {
 
 	   nextScreen.putExtras(b);
 	   
-	   startActivityForResult(nextScreen, MESSAGE_GO_SET_TEMPERATURE); 
+	   startActivityForResult(nextScreen, MESSAGE_GO_PROPORTIONAL_MEASURE); 
    }
      
    public 	void	cmOk( View view ){

@@ -3,6 +3,8 @@ package cz.peltetix.android.PFM5001;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -13,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +158,28 @@ public class MeasureActTest {
 	}
 
 	@Test
+	public void proportionalMeasurementLeavesTheSetTemperature() {
+		sensor.temperature[0] = null;
+		open();
+		shows(R.id.textPressure, "12.0");
+		SetTemperatureAct set = menu(R.id.itemSetTemperature, SetTemperatureAct.class);
+		enter(set, "60");
+		Host.back(measure, set);
+		Host.click(measure, R.id.buttonProportional);
+		MeasureProportionalAct proportional = Host.started(measure, MeasureProportionalAct.class);
+		ArrayList<View> buttons = new ArrayList<>();
+		proportional.getWindow().getDecorView().findViewsWithText(buttons, proportional.getString(R.string.temperature), View.FIND_VIEWS_WITH_TEXT);
+		buttons.removeIf(view -> !(view instanceof Button));
+		assertTrue(buttons.get(0).performClick());
+		SetTemperatureAct own = Host.started(proportional, SetTemperatureAct.class);
+		enter(own, "40");
+		Host.back(proportional, own);
+		Host.click(proportional, R.id.buttonOk);
+		Host.back(measure, proportional);
+		assertEquals("60.0", Host.text(measure, R.id.textTemperature));
+	}
+
+	@Test
 	public void zeroSettingTakesThePresentReadingAsZero() {
 		open();
 		shows(R.id.textPressure, "12.0");
@@ -184,11 +211,34 @@ public class MeasureActTest {
 	}
 
 	@Test
+	public void aRouterAddressThatIsNotHexLeavesRoutersOff() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("count_of_routers", "1")
+				.putString("address_of_router_1", "0A1B2C3D4E5G").commit();
+		open();
+		shows(R.id.textPressure, "12.0");
+		assertFalse(measure.findViewById(R.id.buttonUseRouters).isShown());
+	}
+
+	@Test
 	public void infoTellsWhenThePressureIsBelowTheValvesRange() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("valve", "AB-QM DN 15.xml").putFloat("presetting", 50).commit();
 		sensor.pressure[0] = 4000;
 		open();
+		Host.until(() -> measure.findViewById(R.id.buttonInfo).isShown());
+		Host.click(measure, R.id.buttonInfo);
+		assertEquals(measure.getString(R.string.dp_below_range),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void infoOfTheSecondSensorTellsOfItsOwnValve() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("valve2", "AB-QM DN 15.xml").putFloat("presetting2", 50).commit();
+		sensor.pressure[1] = 4000;
+		open();
+		Host.click(measure, R.id.buttonChangeSensor);
 		Host.until(() -> measure.findViewById(R.id.buttonInfo).isShown());
 		Host.click(measure, R.id.buttonInfo);
 		assertEquals(measure.getString(R.string.dp_below_range),

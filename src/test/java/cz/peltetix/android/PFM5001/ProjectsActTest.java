@@ -113,6 +113,10 @@ public class ProjectsActTest {
 		assertTrue(new File(projects.defaultPath() + "Boiler room.proj").exists());
 		menu(R.id.itemNewProject);
 		name(projects, "Other");
+		menu(R.id.itemAddBranch);
+		name(projects, "Riser");
+		assertEquals(0, projects.project4000.selectedBranch().closedPressure, 0);
+		assertEquals(0, projects.project4000.selectedBranch().state);
 		menu(R.id.itemOpenProject);
 		Host.answer(AlertDialog.BUTTON_NEGATIVE);
 		FileDialogAct files = Host.started(projects, FileDialogAct.class);
@@ -143,6 +147,34 @@ public class ProjectsActTest {
 		assertEquals(1, project.branchCount);
 		assertEquals(200, project.branches[1].requestFlow, 1e-9);
 		assertEquals(30000, project.branches[1].closedPressure, 1e-3);
+	}
+
+	/** Leaves Projects with Back and opens it again from the main menu. */
+	ProjectsAct reopen(ProjectsAct screen) {
+		screen.onBackPressed();
+		Host.back(main, screen);
+		Host.click(main, R.id.buttonProjects);
+		return Host.started(main, ProjectsAct.class);
+	}
+
+	@Test
+	public void changesMadeWithoutAnotherScreenAreSavedOnLeaving() {
+		twoMeasuredBranches();
+		menu(R.id.itemSaveProject);
+		ProjectsAct again = reopen(projects);
+		shadowOf(again).clickMenuItem(R.id.itemMoveBranchDown);
+		again = reopen(again);
+		assertEquals("Radiators", again.project4000.branches[1].name);
+		shadowOf(again).clickMenuItem(R.id.itemDeleteBranch);
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, reopen(again).project4000.branchCount);
+	}
+
+	@Test
+	public void aProjectTakesBranchesUpToItsMaximum() {
+		Project4000 project = projects.project4000;
+		for (int i = 0; i <= project.MAXBRANCHES; i++) project.addBranch("Riser " + i);
+		assertEquals(project.MAXBRANCHES, project.branchCount);
 	}
 
 	@Test
@@ -255,11 +287,7 @@ public class ProjectsActTest {
 		assertEquals(String.format("%3.1f", first.presetting), Host.text(projects, R.id.textPresetting));
 		assertTrue(Host.text(projects, R.id.textFileName).endsWith("*"));
 
-		projects.onBackPressed();
-		Host.back(main, projects);
-		Host.click(main, R.id.buttonProjects);
-		ProjectsAct again = Host.started(main, ProjectsAct.class);
-		assertEquals(first.presetting, again.project4000.branches[1].presetting, 1e-9);
+		assertEquals(first.presetting, reopen(projects).project4000.branches[1].presetting, 1e-9);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import sensor.SensorStandIn;
 
@@ -145,6 +146,20 @@ public class RecordsActTest {
 	}
 
 	@Test
+	public void backOnTheStopRecordingQuestionLeavesTheSensorRecording() {
+		newRecord();
+		sensor.passTime(60);
+		shadowOf(records).clickMenuItem(R.id.itemReadRecord);
+		RecordsComunicationAct talk = Host.started(records, RecordsComunicationAct.class);
+		Host.connect(talk);
+		Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().cancel();
+		Host.until(talk::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(talk).getResultCode());
+		assertEquals(true, sensor.recording);
+	}
+
+	@Test
 	public void aSensorWithNothingRecordedSaysSo() {
 		shadowOf(records).clickMenuItem(R.id.itemReadRecord);
 		RecordsComunicationAct talk = talk(records);
@@ -169,6 +184,12 @@ public class RecordsActTest {
 		assertEquals("Boiler room", Host.text(opened, R.id.textPlace));
 		assertEquals(list(records).getAdapter().getCount(), list(opened).getAdapter().getCount());
 		assertEquals(row(records, 0, R.id.textFlow), row(opened, 0, R.id.textFlow));
+		File elsewhere = new File(records.getExternalFilesDir(null), "kotelna.reco");
+		Files.copy(file.toPath(), elsewhere.toPath());
+		view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(elsewhere), "application/octet-stream");
+		opened = Robolectric.buildActivity(RecordsAct.class, view).setup().get();
+		shadowOf(opened).clickMenuItem(R.id.itemMailRecord);
+		Host.started(opened, RenameAct.class);
 		view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///storage/emulated/0/Android/data/cz.peltetix.android.PFM5001/files/Records/kotelna.v2.reco"), "application/octet-stream");
 		assertEquals(RecordsAct.class.getName(), records.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 	}
