@@ -83,6 +83,15 @@ public class MeasureActTest {
 	}
 
 	@Test
+	public void connectingAgainWhileTheFirstAttemptHangsConnects() {
+		sensor.holdNextConnect();
+		open();
+		Host.click(measure, R.id.buttonConnect);
+		Host.connect(measure);
+		shows(R.id.textPressure, "12.0");
+	}
+
+	@Test
 	public void aSensorWithoutTemperatureKeepsTheSetOne() {
 		sensor.temperature[0] = null;
 		open();
