@@ -41,11 +41,11 @@ public class Bluetooth4000 {
 	}
 
 	/**
-	 * Every state change is posted to the handler as message 1, with the new state in arg1.
+	 * Every state change is posted to the handler as MESSAGE_STATE_CHANGE, with the new state in arg1.
 	 */
 	private synchronized void setState(int state) {		//  Set the current connection state
 		this.state = state;
-		handler.obtainMessage(1,state,-1).sendToTarget();		// Give the new state to the Handler
+		handler.obtainMessage(MainAct.MESSAGE_STATE_CHANGE,state,-1).sendToTarget();		// Give the new state to the Handler
 	}
 
 	public synchronized int getState() {   		//  Return the current connection state
@@ -74,9 +74,9 @@ public class Bluetooth4000 {
 		this.mConnectedThread = new ConnectedThread(socket);
 		this.mConnectedThread.start();	 // Start the thread to manage the connection and perform transmissions
 
-		Message msg = handler.obtainMessage(4);  // Send the name of the connected device back to the UI Activity
+		Message msg = handler.obtainMessage(MainAct.MESSAGE_DEVICE_NAME);  // Send the name of the connected device back to the UI Activity
 		Bundle bundle = new Bundle();
-		bundle.putString("devname", device.getName());
+		bundle.putString(MainAct.DEVICE_NAME, device.getName());
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 		setState(STATE_CONNECTED);
@@ -109,9 +109,9 @@ public class Bluetooth4000 {
 	 */
 	private void connectionFailed() {
 		setState(STATE_NONE);
-		Message msg = handler.obtainMessage(5);		// Send a failure message back to the Activity
+		Message msg = handler.obtainMessage(MainAct.MESSAGE_TOAST);		// Send a failure message back to the Activity
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", this.context.getString(R.string.unable_to_connect_to_the_sensor));
+		bundle.putString(MainAct.TOAST, this.context.getString(R.string.unable_to_connect_to_the_sensor));
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
@@ -176,7 +176,7 @@ public class Bluetooth4000 {
 		}
 
 		/**
-		 * One 1024-byte array is reused for every read. Message 2 carries the byte count in arg1
+		 * One 1024-byte array is reused for every read. MESSAGE_READ carries the byte count in arg1
 		 * and a copy of the array, so the next read does not overwrite it.
 		 */
 		public void run() {
@@ -185,7 +185,7 @@ public class Bluetooth4000 {
 			while (true) { // Keep listening to the InputStream while connected
 				try {
 					bytes = mmInStream.read(buffer);
-					handler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
+					handler.obtainMessage(MainAct.MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
 				} catch (IOException e) {
 					// A thread that connect(), connected() or stop() has cancelled leaves the new
 					// state alone.
@@ -199,7 +199,7 @@ public class Bluetooth4000 {
 			try {
 				mmOutStream.write(buffer);
 				// arg1 is -1, so the receiver gets no length, only the array.
-				handler.obtainMessage(3, -1, -1, buffer).sendToTarget();		// Share the sent message back to the UI Activity
+				handler.obtainMessage(MainAct.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();		// Share the sent message back to the UI Activity
 			} catch (IOException e) { }
 		}
 
@@ -207,7 +207,7 @@ public class Bluetooth4000 {
 			try {
 				mmOutStream.write(buffer,0,len);
 				// The whole array is posted, not just the first len bytes written.
-				handler.obtainMessage(3, -1, -1, buffer).sendToTarget();		// Share the sent message back to the UI Activity
+				handler.obtainMessage(MainAct.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();		// Share the sent message back to the UI Activity
 			} catch (IOException e) { }
 		}
 

@@ -75,9 +75,9 @@ public class MeasureAct extends Activity {
    	Fix12 fix12 = null;
 
     /**
-     * Holds three 6-byte router addresses, 18 bytes, which is the same as LENGTH_ROUTERS.
+     * Holds three 6-byte router addresses.
      */
-    byte[] bufferRouters = new byte[18];
+    byte[] bufferRouters = new byte[LENGTH_ROUTERS];
     private boolean useRouters = false;
     private int countRouters = 0;
     String addrOfRouter1;
@@ -200,10 +200,10 @@ public class MeasureAct extends Activity {
     public synchronized void onResume() {
         super.onResume();
         Log.d(this.toString(), "on resume");
-        // A service in state 0, which is not connected, is started again when the activity returns
+        // A service that is not connected is started again when the activity returns
         // to the foreground.
         if (bluetooth4000 != null) {
-            if (bluetooth4000.getState() == 0) {
+            if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {
                 bluetooth4000.start(); // start BT service
             }
         }
@@ -314,14 +314,14 @@ public class MeasureAct extends Activity {
             switch (msg.what) {
             case MeasureAct.MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3: // connected
+                case Bluetooth4000.STATE_CONNECTED:
                     textViewStatus.setText(R.string.title_connected_to);
                     textViewStatus.append("\n" + connectedDeviceName);
                     break;
-                case 2: // connecting
+                case Bluetooth4000.STATE_CONNECTING:
                     textViewStatus.setText(R.string.title_connecting);
                     break;
-                case 0: // none
+                case Bluetooth4000.STATE_NONE:
                     textViewStatus.setText(R.string.title_not_connected);
                     break;
                 }
@@ -356,7 +356,7 @@ public class MeasureAct extends Activity {
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			if (bluetooth4000 != null) {
-				if (bluetooth4000.getState() == 3) {
+				if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 					sendCommand();
 				}
 			}
@@ -394,7 +394,7 @@ public class MeasureAct extends Activity {
     		message(getString(R.string.writing_routers)+": "+
     				Integer.toString(writeMemAddr)+" "+Integer.toString(countSendings)+"x");
     		// transport one line
-   			int writeMemLenTmp = 4; // one line write
+   			int writeMemLenTmp = EXTRA_MEM_SIZE; // one line write
    			if (writeMemLenTmp > writeMemLen) writeMemLenTmp = writeMemLen;
    			for (int j=0; j<writeMemLenTmp; j++) 
    				fix12.buffer128[j] = bufferRouters[writeMemSource+j];
@@ -424,28 +424,28 @@ public class MeasureAct extends Activity {
 		ubyte.set(writeMemAddr);
 		ss = (byte)(ss + (ubyte.hilo() << 4));
 		ubyte.set(writeMemAddr);
-		fix12.command((byte)0x08, ss, ubyte.lo(), ubyte.hi(), fix12.buffer128);
+		fix12.command(fix12.CM_WRITE_MEM, ss, ubyte.lo(), ubyte.hi(), fix12.buffer128);
 		return true;
 	}
 	
 	boolean sendMeasure() {
 	    Log.d(this.toString(), "sendMeasure");
-	  	if (bluetooth4000.getState() != 3) {
+	  	if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED) {
 			return false;
 		}
         // The second parameter is the number of active routers, so the device uses them only while
         // routers are switched on.
-        fix12.command((byte)0x21, (byte)indexSensor, activeRouters(), (byte)0, null);
+        fix12.command(fix12.CM_READ_ALL, (byte)indexSensor, activeRouters(), (byte)0, null);
         Log.d(this.toString(), "sendMeasure - > Write");
         return true;
     }
 
 	boolean sendSensorZeroSetting() {
 	    Log.d(this.toString(), "sendZero");
-	  	if (bluetooth4000.getState() != 3) {
+	  	if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED) {
 			return false;
 		}
-        fix12.command((byte)0x14, (byte)indexSensor, (byte)0, (byte)0, null);
+        fix12.command(fix12.CM_ZERO, (byte)indexSensor, (byte)0, (byte)0, null);
         Log.d(this.toString(), "sendZero - > Write");
         return true;
     }
@@ -459,10 +459,10 @@ public class MeasureAct extends Activity {
 		writeMemLen = LENGTH_ROUTERS;
 
 	    Log.d(this.toString(), "setRouters");
-	  	if (bluetooth4000.getState() != 3) {
+	  	if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED) {
 			return false;
 		}
-        fix12.command((byte)0x29, (byte)indexSensor, (byte)0, (byte)0, null);
+        fix12.command(fix12.CM_SET_ROUTERS, (byte)indexSensor, (byte)0, (byte)0, null);
         Log.d(this.toString(), "setRouters - > Write");
         return true;
     }
@@ -485,16 +485,16 @@ public class MeasureAct extends Activity {
     	// command is not resent while its dialog is open.
     	case STATE_ZERO:
     		int command = reply[3]; 
-    		if (command == 0x14) {
+    		if (command == fix12.CM_ZERO) {
     			cmSenzorZeroSettingNext();
     		}
 	    	break;
-    	// Each 0x08 acknowledgement advances the address and source by one chunk until the rest
+    	// Each CM_WRITE_MEM acknowledgement advances the address and source by one chunk until the rest
     	// fits in one chunk. For 18 bytes the chunks are 4, 4, 4, 4 and 2: writeMemLen goes 18,
     	// 14, 10, 6, 2. The reply to the 2-byte write then moves on to activating the routers.
     	case STATE_WRITE_MEM:
     		command = reply[3]; 
-    		if (command == 0x08) {
+    		if (command == fix12.CM_WRITE_MEM) {
     			if (writeMemLen > EXTRA_MEM_SIZE) {
     				writeMemLen -= EXTRA_MEM_SIZE;
     				writeMemAddr += EXTRA_MEM_SIZE;
@@ -505,11 +505,11 @@ public class MeasureAct extends Activity {
     			}
     		}
 	    	break;
-    	// Only the 0x29 acknowledgement ends the router sequence. writtenRouters then stops
+    	// Only the CM_SET_ROUTERS acknowledgement ends the router sequence. writtenRouters then stops
     	// cmUseRouters from writing the table again.
     	case STATE_SET_ROUTERS:
     		command = reply[3];
-    		if (command == 0x29) {
+    		if (command == fix12.CM_SET_ROUTERS) {
                 state = this.STATE_MEASURE;
                 writtenRouters = true;
     		}
@@ -1073,7 +1073,7 @@ public class MeasureAct extends Activity {
 
     /**
      * The state moves to STATE_ZERO only when the user confirms. From then on the timer keeps
-     * sending the zero command until its 0x14 reply.
+     * sending the zero command until its CM_ZERO reply.
      */
     public void cmSenzorZeroSetting(View v) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -168,9 +168,9 @@ public class MeasureProportionalAct extends Activity {
         {
             if (bluetooth4000 != null)
             {
-                // 3 is the connected state, as in the handler below. When not connected the tick
-                // still reschedules, so polling resumes once the link is up.
-                if (bluetooth4000.getState() == 3) { // connected
+                // When not connected the tick still reschedules, so polling resumes once the
+                // link is up.
+                if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
                     sendCommand();
                 }
             }
@@ -206,16 +206,16 @@ public class MeasureProportionalAct extends Activity {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1)
                 {
-                case 3: // connected
+                case Bluetooth4000.STATE_CONNECTED:
                     textViewStatus.setText(R.string.title_connected_to);
                     textViewStatus.append("\n" + mConnectedDeviceName);
                     break;
 
-                case 2: // connecting
+                case Bluetooth4000.STATE_CONNECTING:
                     textViewStatus.setText(R.string.title_connecting);
                     break;
 
-                case 0: // none
+                case Bluetooth4000.STATE_NONE:
                     textViewStatus.setText(R.string.title_not_connected);
                     break;
 
@@ -374,9 +374,9 @@ public class MeasureProportionalAct extends Activity {
 
         if (bluetooth4000 != null)
         {
-            // The service is started again only when it is in state 0. A connecting or connected
+            // The service is started again only when it is not connected. A connecting or connected
             // service is left alone.
-            if (bluetooth4000.getState() == 0) // none
+            if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE)
             {
                 bluetooth4000.start();
             }// if bluetooth4000.getState
@@ -571,7 +571,7 @@ public class MeasureProportionalAct extends Activity {
         attr1 += ubyte.hilo() << 4;
         attr2 = ubyte.set(writeMemAddr);
 
-        fix12.command((byte) 8, attr1, ubyte.lo(), ubyte.hi(), fix12.buffer128);
+        fix12.command(fix12.CM_WRITE_MEM, attr1, ubyte.lo(), ubyte.hi(), fix12.buffer128);
         return true;
     }
 
@@ -579,14 +579,14 @@ public class MeasureProportionalAct extends Activity {
     boolean sendMeasure()
     {
         Log.d(toString(), "sendMeasure");
-        if (bluetooth4000.getState() != 3) // not connected
+        if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED)
         {
 
             return false;
         }
         // The router count from activeRouters() is sent here before indexSensor flips, so it
         // belongs to the sensor being asked.
-        fix12.command((byte) 0x21, (byte) indexSensor, activeRouters(), (byte) 0, null);
+        fix12.command(fix12.CM_READ_ALL, (byte) indexSensor, activeRouters(), (byte) 0, null);
         Log.d(toString(), "sendMeasure - > Write");
         // The reply comes after indexSensor has already flipped, so indexSensorRead keeps which
         // sensor was asked. readReply129() uses it to pick which half of the screen to update.
@@ -600,11 +600,11 @@ public class MeasureProportionalAct extends Activity {
     boolean sendSensorZeroSetting()
     {
         Log.d(toString(), "sendZero");
-        if (bluetooth4000.getState() != 3) // not connected
+        if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED)
         {
             return false;
         }
-        fix12.command((byte) 0x14, (byte) indexSensor, (byte) 0, (byte) 0, null);
+        fix12.command(fix12.CM_ZERO, (byte) indexSensor, (byte) 0, (byte) 0, null);
         Log.d(toString(), "sendZero - > Write");
 
         return true;
@@ -618,11 +618,11 @@ public class MeasureProportionalAct extends Activity {
         writeMemAddr = ADR_ROUTERS;
         writeMemLen = LENGTH_ROUTERS;
         Log.d(toString(), "setRouters");
-        if (bluetooth4000.getState() != 3) // not connected
+        if (bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED)
         {
             return false;
         }
-        fix12.command((byte) 0x29, (byte) indexSensor, (byte) 0, (byte) 0, null);
+        fix12.command(fix12.CM_SET_ROUTERS, (byte) indexSensor, (byte) 0, (byte) 0, null);
         Log.d(toString(), "setRouters - > Write");
 
         return true;
@@ -652,18 +652,17 @@ public class MeasureProportionalAct extends Activity {
                 indexSensorRead = (int) readBuf[4]; //from Protocol
             break; //case STATE_MEASURE
 
-        // The expected codes match what was sent: 20 is 0x14 from sendSensorZeroSetting(), 8 is
-        // the write command and 41 is 0x29 from sendSetRouters(). A reply with any other code
+        // The expected codes match what was sent. A reply with any other code
         // leaves the state unchanged, so the same command goes out again on the next tick.
         case STATE_ZERO:
-            if (readBuf[3] == 20) {
+            if (readBuf[3] == fix12.CM_ZERO) {
                 cmSenzorZeroSettingNext();
             }
             break; //case STATE_ZERO
 
         case STATE_WRITE_MEM: {
-            if ((readBuf[3] == 8)) {
-                // Each reply with code 8 moves on by one chunk of at most EXTRA_MEM_SIZE bytes.
+            if ((readBuf[3] == fix12.CM_WRITE_MEM)) {
+                // Each CM_WRITE_MEM reply moves on by one chunk of at most EXTRA_MEM_SIZE bytes.
                 // For LENGTH_ROUTERS = 18 the remaining length goes 18, 14, 10, 6, 2 and the
                 // address goes 66560, 66564, 66568, 66572, 66576. The reply to the 2-byte chunk
                 // switches to STATE_SET_ROUTERS. Without a reply nothing advances, so the same
@@ -681,7 +680,7 @@ public class MeasureProportionalAct extends Activity {
         case STATE_SET_ROUTERS:
             // After the router table is set, writtenRouters stays true for the life of this
             // activity, so later router toggles skip the write.
-            if (readBuf[3] == 41) {
+            if (readBuf[3] == fix12.CM_SET_ROUTERS) {
                 state = STATE_MEASURE;
                 writtenRouters = true;
             }

@@ -198,7 +198,7 @@ public class RecordsComunicationAct extends Activity {
 
 			if (bluetooth4000 == null) {
 				;
-			} else if (bluetooth4000.getState() == 3) { // connected
+			} else if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 				// A reply sets countToReply to 0, so the next tick takes it to -1 and the tick
 				// after that sends the command for the new state, about 0.5 to 1 s after the
 				// reply. This clamp keeps any wait at no more than COUNT_TO_REPLY ticks.
@@ -231,14 +231,14 @@ public class RecordsComunicationAct extends Activity {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE: {
 				switch (msg.arg1) {
-				case 3: // connected
+				case Bluetooth4000.STATE_CONNECTED:
 					textViewStatus.setText(R.string.title_connected_to);
 					textViewStatus.append("\n" + connectedDeviceName);
 					break;
-				case 2: // connecting
+				case Bluetooth4000.STATE_CONNECTING:
 					textViewStatus.setText(R.string.title_connecting);
 					break;
-				case 0: // none
+				case Bluetooth4000.STATE_NONE:
 					textViewStatus.setText(R.string.title_not_connected);
 					break;
 				}
@@ -323,7 +323,7 @@ public class RecordsComunicationAct extends Activity {
 		Log.d(toString(), "on resume");
 
 		if (bluetooth4000 != null) {
-			if (bluetooth4000.getState() == 0) { // none
+			if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {
 				bluetooth4000.start();
 			}
 		}
@@ -500,18 +500,18 @@ public class RecordsComunicationAct extends Activity {
 		byte size = ubyte.set((byte) EXTRA_MEM_SIZE);
 		ubyte.set(readMemAddr);
 
-		fix12.command((byte) 34, size, ubyte.lo(), ubyte.hi(), null);
+		fix12.command(fix12.CM_READ_128, size, ubyte.lo(), ubyte.hi(), null);
 	}
 
 	private void sendReadVC() {
 		byte adrLo = ubyte.set(ADR_VC);
 		byte adrHi = ubyte.hi();
 
-		fix12.command((byte) 7, (byte) 2, adrLo, adrHi, null);
+		fix12.command(fix12.CM_READ_MEM, (byte) 2, adrLo, adrHi, null);
 	}
 
 	private void sendStopRecord() {
-		fix12.command((byte) 32, (byte) 0, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_STOP_RECORD, (byte) 0, (byte) 0, (byte) 0, null);
 	}
 
 	/**
@@ -811,7 +811,7 @@ public class RecordsComunicationAct extends Activity {
 		byte addrLo = ubyte.lo();
 		byte addrHi = ubyte.hi();
 
-		fix12.command((byte) 35, sizeLo, addrLo, addrHi, fix12.buffer128);
+		fix12.command(fix12.CM_WRITE_128, sizeLo, addrLo, addrHi, fix12.buffer128);
 
 	}
 
@@ -824,27 +824,27 @@ public class RecordsComunicationAct extends Activity {
 	}
 
 	void sendWriteTime() {
-		fix12.command((byte) 22, (byte) 0, (byte) 0, (byte) 0, record.bufferTime);
+		fix12.command(fix12.CM_SET_TIME, (byte) 0, (byte) 0, (byte) 0, record.bufferTime);
 	}
 
 	void sendWriteDate() {
-		fix12.command((byte) 23, (byte) 0, (byte) 0, (byte) 0, record.bufferDate);
+		fix12.command(fix12.CM_SET_DATE, (byte) 0, (byte) 0, (byte) 0, record.bufferDate);
 	}
 
 	void sendStartRecord() {
-		fix12.command((byte) 29, (byte) 0, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_START_RECORD, (byte) 0, (byte) 0, (byte) 0, null);
 	}
 
 	void sendTestRecord() {
-		fix12.command((byte) 5, REG_ZAZNAM, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_READ_REG, REG_ZAZNAM, (byte) 0, (byte) 0, null);
 	}
 
 	void sendIsRecording() {
-		fix12.command((byte) 5, REG_RECORD_COUNT, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_READ_REG, REG_RECORD_COUNT, (byte) 0, (byte) 0, null);
 	}
 
 	void sendEraseRecord() {
-		fix12.command((byte) 31, (byte) 0, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_ERASE_RECORDS, (byte) 0, (byte) 0, (byte) 0, null);
 	}
 
 	void message(String mess) {

@@ -145,7 +145,7 @@ public class SignalOnRoutersAct extends Activity {
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			// stav 3 = pripojeno
-			if ( bluetooth4000 != null &&bluetooth4000.getState() == 3 ) 
+			if ( bluetooth4000 != null &&bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED ) 
 				sendCommand();  
 
 			int timeOut 	; 
@@ -181,19 +181,18 @@ public class SignalOnRoutersAct extends Activity {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// These are Bluetooth4000 states: 3 connected, 2 connecting, 0 none. Any other
-				// value leaves the status text unchanged.
-				case 3:	// pripojeno
+				// Any other value leaves the status text unchanged.
+				case Bluetooth4000.STATE_CONNECTED:	// pripojeno
 					textViewStatus.setText(R.string.title_connected_to);
 					textViewStatus.append("\n" + connectedDeviceName);
 
 					break;
 					
-				case 2:	// pripojovani
+				case Bluetooth4000.STATE_CONNECTING:	// pripojovani
 					textViewStatus.setText(R.string.title_connecting);
 					break;
 					
-				case 0:	// nepripojeno
+				case Bluetooth4000.STATE_NONE:	// nepripojeno
 					textViewStatus.setText(R.string.title_not_connected);
 					break;
 				}
@@ -326,7 +325,7 @@ public class SignalOnRoutersAct extends Activity {
 		if (bluetooth4000 != null) {
 			// State 0 means the service has not been started yet, so start() is not called a
 			// second time.
-			if (bluetooth4000.getState() == 0) {
+			if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {
 				// Start the Bluetooth services
 				bluetooth4000.start();
 			}
@@ -416,10 +415,10 @@ public class SignalOnRoutersAct extends Activity {
 	boolean sendMeasure()
 	{
 		Log.d(toString(),"sendMeasure");		
-		if( bluetooth4000.getState() != 3 ) return false;
-		// 0x21 carries the sensor index and the active router count. Nothing is sent while not
+		if( bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED ) return false;
+		// CM_READ_ALL carries the sensor index and the active router count. Nothing is sent while not
 		// connected.
-		fix12.command( (byte) 0x21,(byte) indexSensor, activeRouters()  , (byte) 0 , null );
+		fix12.command( fix12.CM_READ_ALL,(byte) indexSensor, activeRouters()  , (byte) 0 , null );
 		Log.d(toString(),"sendMeasure - > Write");
 		return true;
 	}
@@ -446,15 +445,15 @@ public class SignalOnRoutersAct extends Activity {
 		byte midByte = ubyte.lo();
 		byte lowByte = ubyte.hi();
 
-		fix12.command( (byte) 8, highByte, midByte, lowByte, fix12.buffer128 );
+		fix12.command( fix12.CM_WRITE_MEM, highByte, midByte, lowByte, fix12.buffer128 );
 		return true; 	
 	}
 	
 	boolean sendMeasureSignal()
 	{
 		Log.d(toString(),"sendMeasure");		
-		if( bluetooth4000.getState() != 3 ) return false;
-		fix12.command( (byte) 0x2A,(byte) indexSensor, activeRouters()  , distance       , null );
+		if( bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED ) return false;
+		fix12.command( fix12.CM_READ_RSSI,(byte) indexSensor, activeRouters()  , distance       , null );
 		Log.d(toString(),"sendMeasureSignal - > Write");
 		return true;
 	}
@@ -463,8 +462,8 @@ public class SignalOnRoutersAct extends Activity {
 	boolean sendSensorZeroSetting()
 	{
 		Log.d(toString(),"sendZero");		
-		if( bluetooth4000.getState() != 3 ) return false;
-		fix12.command( (byte) 0x14,(byte) indexSensor, (byte) 0, (byte) 0, null );
+		if( bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED ) return false;
+		fix12.command( fix12.CM_ZERO,(byte) indexSensor, (byte) 0, (byte) 0, null );
 
 		Log.d(toString(),"sendZero - > Write");
 		return true;
@@ -476,8 +475,8 @@ public class SignalOnRoutersAct extends Activity {
 		writeMemLen  = LENGTH_ROUTERS;
 		
 		Log.d(toString(),"setRouters");		
-		if( bluetooth4000.getState() != 3 ) return false;
-		fix12.command( (byte) 0x29,(byte) indexSensor, (byte) 0, (byte) 0, null );
+		if( bluetooth4000.getState() != Bluetooth4000.STATE_CONNECTED ) return false;
+		fix12.command( fix12.CM_SET_ROUTERS,(byte) indexSensor, (byte) 0, (byte) 0, null );
 		
 		Log.d(toString(),"setRouters - > Write");
 		return true;
@@ -499,7 +498,7 @@ public class SignalOnRoutersAct extends Activity {
 		{
 		case STATE_MEASURE: 
 			if( mMediaPlayer != null && isSound ) mMediaPlayer.start();
-			// Any accepted reply to the 0x21 measure command starts the signal sweep at the
+			// Any accepted reply to the CM_READ_ALL measure command starts the signal sweep at the
 			// current distance.
 			state = STATE_MEASURE_SIGNAL;
 			break;
@@ -507,24 +506,23 @@ public class SignalOnRoutersAct extends Activity {
 		case STATE_MEASURE_SIGNAL: 
 			if( mMediaPlayer != null && isSound ) mMediaPlayer.start();
 
-			// Byte 3 is compared with the code of the command sent in each state. 42 is 0x2A, the
-			// code used by sendMeasureSignal.
-			if( readBuf[3] == 42  ) 
+			// Byte 3 is compared with the code of the command sent in each state.
+			if( readBuf[3] == fix12.CM_READ_RSSI  ) 
 			{
 				setSignal( readBuf[7] ); // uroven signalu v %
 			}
 			break;
 			
 		case STATE_ZERO:
-			// The zero command 0x14 goes out on every tick until its reply comes.
-			if( readBuf[3] == 0x14 ) cmSenzorZeroSettingNext();
+			// The zero command goes out on every tick until its reply comes.
+			if( readBuf[3] == fix12.CM_ZERO ) cmSenzorZeroSettingNext();
 			break;
 			
 		case STATE_WRITE_MEM:
-			// A chunk counts as written only when the reply carries code 8, the code sendWriteMem
+			// A chunk counts as written only when the reply carries CM_WRITE_MEM, the code sendWriteMem
 			// sends. Until then the timer resends the same chunk every 200 ms. The chunk that
 			// leaves 4 or fewer bytes is the last one, and the set-routers command follows it.
-			if( readBuf[3] == 8  ) 
+			if( readBuf[3] == fix12.CM_WRITE_MEM  ) 
 			{
 				if( writeMemLen > EXTRA_MEM_SIZE ){
 					writeMemLen -= EXTRA_MEM_SIZE; 
@@ -539,7 +537,7 @@ public class SignalOnRoutersAct extends Activity {
 			break;
 			
 		case STATE_SET_ROUTERS:
-			if( readBuf[3] == 0x29  ) 
+			if( readBuf[3] == fix12.CM_SET_ROUTERS  ) 
 			{
 				state = STATE_MEASURE_SIGNAL;
 				
