@@ -97,7 +97,7 @@ public class MainAct extends Activity{
 	 * read together under the caller's code and returns false. The caller then stops, and
 	 * onRequestPermissionsResult resumes the action.
 	 */
-	boolean checkWritePermission(int REQUEST_CODE_ASK_PERMISSIONS_READ_WRITE){
+	boolean checkWritePermission(int requestCode){
 		int permissionCheck=ActivityCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -108,7 +108,7 @@ public class MainAct extends Activity{
 			ActivityCompat.requestPermissions(this,
 											  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 														   Manifest.permission.READ_EXTERNAL_STORAGE},
-											  REQUEST_CODE_ASK_PERMISSIONS_READ_WRITE);
+											  requestCode);
 			return false;
 		}
 	}

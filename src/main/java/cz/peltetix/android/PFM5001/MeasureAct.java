@@ -327,7 +327,6 @@ public class MeasureAct extends Activity {
                 }
                 break;
             case MeasureAct.MESSAGE_WRITE:
-                reply = (byte[])msg.obj;
                 break;
             case MeasureAct.MESSAGE_READ:
                 reply = (byte[])msg.obj;
@@ -778,28 +777,28 @@ public class MeasureAct extends Activity {
 	public void loadConfig() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs == null) return;
-        String string = "Danfoss";
-        string = prefs.getString("manufacturer", string);
-        String string2 = "MSV-F  DN 15.xml";
-        string2 = prefs.getString("valve", string2);
-        radio4000.setManufacturerAndValve(string, string2);
-        string = "Danfoss";
-        string = prefs.getString("manufacturer2", string);
-        string2 = "MSV-F  DN 15.xml";
-        string2 = prefs.getString("valve2", string2);
-        radio4000.setManufacturerAndValve2(string, string2);
+        String manufacturer = "Danfoss";
+        manufacturer = prefs.getString("manufacturer", manufacturer);
+        String valveFile = "MSV-F  DN 15.xml";
+        valveFile = prefs.getString("valve", valveFile);
+        radio4000.setManufacturerAndValve(manufacturer, valveFile);
+        manufacturer = "Danfoss";
+        manufacturer = prefs.getString("manufacturer2", manufacturer);
+        valveFile = "MSV-F  DN 15.xml";
+        valveFile = prefs.getString("valve2", valveFile);
+        radio4000.setManufacturerAndValve2(manufacturer, valveFile);
         float presetting = 5;
         presetting = prefs.getFloat("presetting", presetting);
         radio4000.setPresettingValue(presetting);
         presetting = 5;
         presetting = prefs.getFloat("presetting2", presetting);
         radio4000.setPresettingValue2(presetting);
-        boolean bool = false;
-        bool = prefs.getBoolean("is_direct_kv", bool);
-        radio4000.setIsDirectKv(bool);
-        bool = false;
-        bool = prefs.getBoolean("is_direct_kv2", bool);
-        radio4000.setIsDirectKv2(bool);
+        boolean isDirectKv = false;
+        isDirectKv = prefs.getBoolean("is_direct_kv", isDirectKv);
+        radio4000.setIsDirectKv(isDirectKv);
+        isDirectKv = false;
+        isDirectKv = prefs.getBoolean("is_direct_kv2", isDirectKv);
+        radio4000.setIsDirectKv2(isDirectKv);
         float directKv = 1;
         directKv = prefs.getFloat("direct_kv", directKv);
         radio4000.setDirectKv(directKv);
@@ -848,17 +847,15 @@ public class MeasureAct extends Activity {
         	}
         } catch (Exception e) {countRouters = 0;}
         try {
-        	int i = prefs.getInt("connection_type", 12);
-        	radio4000.setConnectionType(i);
-        	int i2 = prefs.getInt("connection_type2", 12);
-        	radio4000.setConnectionType2(i2);
+        	radio4000.setConnectionType(prefs.getInt("connection_type", 12));
+        	radio4000.setConnectionType2(prefs.getInt("connection_type2", 12));
         } catch (Exception e) {}
-        string = "MSV-BD";
-        string = prefs.getString("group", string);
-        radio4000.setGroup(string);
-        string = "MSV-BD";
-        string = prefs.getString("group2", string);
-        radio4000.setGroup2(string);
+        String group = "MSV-BD";
+        group = prefs.getString("group", group);
+        radio4000.setGroup(group);
+        group = "MSV-BD";
+        group = prefs.getString("group2", group);
+        radio4000.setGroup2(group);
    }    
     
     /**

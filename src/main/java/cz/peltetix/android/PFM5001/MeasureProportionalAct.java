@@ -26,7 +26,7 @@ import android.widget.ToggleButton;
 //********************************************************************************************************
 public class MeasureProportionalAct extends Activity {
 
-    // Message types sent from the BluetoothDriver Handler
+    // Message types sent from the Bluetooth4000 Handler
     public static final int MESSAGE_STATE_CHANGE = 1;
     public static final int MESSAGE_READ = 2;
     public static final int MESSAGE_WRITE = 3;
@@ -175,27 +175,27 @@ public class MeasureProportionalAct extends Activity {
                 }
             }
 
-            int reloadSeconds;
+            int reloadMillis;
 
             // This is called after sendCommand(). After a measure command indexSensor has already
             // flipped, so the delay is taken for the sensor to be polled next.
             int n = radio4000.timeOutRouters(activeRouters());
 
             // While the router table is being written, the loop runs every 200 ms whatever the
-            // router count. The value goes to postDelayed, so it is in milliseconds.
+            // router count.
             if (state == STATE_WRITE_MEM || state == STATE_SET_ROUTERS)
-                reloadSeconds = 200;
+                reloadMillis = 200;
             else
-                reloadSeconds = n;
+                reloadMillis = n;
 
             // The task reschedules itself and stops only when onStop() removes it.
-            mHandler1s.postDelayed(mUpdateTimeTask, reloadSeconds);
+            mHandler1s.postDelayed(mUpdateTimeTask, reloadMillis);
 
         }
     };
 
     //********************************************************************************************************
-    // The Handler that gets information back from the BluetoothDriver
+    // The Handler that gets information back from the Bluetooth4000 service
     @SuppressLint("HandlerLeak")
     private final Handler mHandler = new Handler() {
         @Override
@@ -226,8 +226,6 @@ public class MeasureProportionalAct extends Activity {
 
             // Message type: MESSAGE_WRITE
             case MESSAGE_WRITE:
-                byte[] writeBuf = (byte[]) msg.obj;
-
                 break;
 
             // Message type: MESSAGE_READ
@@ -735,7 +733,7 @@ public class MeasureProportionalAct extends Activity {
                 // Get the device MAC address
                 Bundle extras = data.getExtras();
                 String address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-                // Get the BluetoothDriver device object
+                // Get the BluetoothDevice object
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                 // Attempt to connect to the device
                 bluetooth4000.connect(device);
@@ -900,7 +898,7 @@ public class MeasureProportionalAct extends Activity {
 
     private void setupBluetooth() {
 
-        // Initialize the BluetoothService to perform bluetooth connections
+        // Initialize the Bluetooth4000 service to perform bluetooth connections
         if (bluetooth4000 == null)
             bluetooth4000 = new Bluetooth4000(this, mHandler);
 

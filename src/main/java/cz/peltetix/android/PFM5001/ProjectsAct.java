@@ -1215,22 +1215,19 @@ public class ProjectsAct extends Activity {
 
         int pressureUnit = 2;
         try {
-            String v = pref.getString("pressure_unit", "2");
-            pressureUnit = Integer.valueOf(v);
+            pressureUnit = Integer.valueOf(pref.getString("pressure_unit", "2"));
             project4000.setPressureUnit(pressureUnit);
         } catch (Exception e) {
         }
         int flowUnit = 5;
         try {
-            String v = pref.getString("flow_unit", "5");
-            flowUnit = Integer.valueOf(v);
+            flowUnit = Integer.valueOf(pref.getString("flow_unit", "5"));
             project4000.setFlowUnit(flowUnit);
         } catch (Exception e) {
         }
         int temperatureUnit = 20;
         try {
-            String v = pref.getString("temperature", "20");
-            temperatureUnit = Integer.valueOf(v);
+            temperatureUnit = Integer.valueOf(pref.getString("temperature", "20"));
             project4000.setTemperatureUnit(temperatureUnit);
         } catch (Exception e) {
         }

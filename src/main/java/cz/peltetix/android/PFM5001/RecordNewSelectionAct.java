@@ -115,19 +115,16 @@ public class RecordNewSelectionAct extends Activity {
         try{
             // getBoolean throws if the key holds another type; the catch then leaves the box at
             // its layout state.
-            boolean i = sharedPref.getBoolean(CHECK_FLOW, false);
-            checkBoxFlow.setChecked(i);
+            checkBoxFlow.setChecked(sharedPref.getBoolean(CHECK_FLOW, false));
         } catch (Exception e) {}
 
         // Pressure is always recorded
         try{
-            boolean i =  true;
-            checkBoxPressure.setChecked(i);
+            checkBoxPressure.setChecked(true);
         } catch (Exception e) {}
 
         try{
-            boolean i = sharedPref.getBoolean(CHECK_TEMPERATURE, false);
-            checkBoxTemperature.setChecked(i);
+            checkBoxTemperature.setChecked(sharedPref.getBoolean(CHECK_TEMPERATURE, false));
         } catch (Exception e) {}
 
 

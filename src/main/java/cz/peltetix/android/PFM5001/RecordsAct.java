@@ -146,28 +146,22 @@ public class RecordsAct extends Activity {
         try{
             // Units are stored as strings and parsed. A non-numeric value throws, and the catch
             // keeps the previous unitIndex.
-            String  i = sharedPref.getString("pressure_unit", "2");
-            record4000.pressure.unitIndex = Integer.valueOf(i);
+            record4000.pressure.unitIndex = Integer.valueOf(sharedPref.getString("pressure_unit", "2"));
         } catch (Exception e) {}
         try{
-            String  i = sharedPref.getString("flow_unit", "5");
-            record4000.flow.unitIndex = Integer.valueOf(i);
+            record4000.flow.unitIndex = Integer.valueOf(sharedPref.getString("flow_unit", "5"));
         } catch (Exception e) {}
         try{
-            String i = sharedPref.getString("temperature_unit", "0");
-            record4000.temperature.unitIndex = Integer.valueOf(i);
+            record4000.temperature.unitIndex = Integer.valueOf(sharedPref.getString("temperature_unit", "0"));
         } catch (Exception e) {}
         try{
-            String i = sharedPref.getString("medium", "0");
-            record4000.medium.unitIndex = Integer.valueOf(i);
+            record4000.medium.unitIndex = Integer.valueOf(sharedPref.getString("medium", "0"));
         } catch (Exception e) {}
         try{
-            String i = sharedPref.getString("concentration", "25");
-            record4000.concentration.value = Float.valueOf(i);
+            record4000.concentration.value = Float.valueOf(sharedPref.getString("concentration", "25"));
         } catch (Exception e) {}
         try{
-            String i = sharedPref.getString("temperature", "20");
-            record4000.temperature.value = Float.valueOf(i);
+            record4000.temperature.value = Float.valueOf(sharedPref.getString("temperature", "20"));
         } catch (Exception e) {}
         try{
             // The value read here is discarded.

@@ -198,7 +198,6 @@ public class SignalOnRoutersAct extends Activity {
 				}
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 				
 			case MESSAGE_READ:
